@@ -1,0 +1,9 @@
+package com.alsara.tm;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.alsara.tm";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 46;
+  public static final String VERSION_NAME = "9.6";
+}
