@@ -695,7 +695,7 @@ public class CreateIncidenceActivity extends BaseActivity {
         String provType = brandNewIncidence?"":incidenceToEdit.getType();
         // This object exists only for validation. The incidence that is returned is rebuilt below
         // once the record ids are known.
-        Incidence provisionalIncidence = new Incidence(new ArrayList<String>(), incidenceId, provDetailId, provType,
+        Incidence provisionalIncidence = new Incidence(new ArrayList<Long>(), incidenceId, provDetailId, provType,
                                         subchapterIndex, startDate, details, 1, notApplicable, reasonNotApplicable,
                                         detailNotApplicable, finishedDate, materialRequest, dateMaterialRequest,
                                         userMaterialRequest, listNumber, finishedDetailsText,0,0,0,"");
@@ -721,7 +721,7 @@ public class CreateIncidenceActivity extends BaseActivity {
             detailId = incidenceToEdit.getDetailId();
             type = incidenceToEdit.getType();
         }
-        Incidence incidence = new Incidence(new ArrayList<String>(), incidenceId, detailId, type,
+        Incidence incidence = new Incidence(new ArrayList<Long>(), incidenceId, detailId, type,
                                         subchapterIndex, startDate, details, 1, notApplicable, reasonNotApplicable,
                                         detailNotApplicable, finishedDate, materialRequest, dateMaterialRequest,
                                         userMaterialRequest, listNumber, finishedDetailsText,recVersion,recId,0,"");

@@ -179,7 +179,7 @@ public class AppUpdateHandler {
 
     private void updateApp(){
         //dev0.8.apk
-        String apkLink="https://apk.updates.example/"+(TMGlobals.development?"dev":"pro")+serverVersion+"."+serverSubversion+".apk";
+        String apkLink=System.getProperty("tm.apk.download.url", "https://apk.updates.example/")+(TMGlobals.development?"dev":"pro")+serverVersion+"."+serverSubversion+".apk";
 
         File appDir = context.getFilesDir();
 

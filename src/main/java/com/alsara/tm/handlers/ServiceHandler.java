@@ -47,12 +47,12 @@ public class ServiceHandler {
 	public static final int RETURN_TYPE_JSON = 0;
     public static final int RETURN_TYPE_ONE_ITEM_JSONARRAY = 1;
 	public static final int RETURN_TYPE_JSONARRAY = 2;
-	private static final String TmApk = "https://apk.quality-app.example/";
+	private static final String TmApk = System.getProperty("tm.apk.url", "https://apk.quality-app.example/");
 	/**
 	 * The base URL ends with "/", so resource and url arguments are appended without a leading
 	 * slash.
 	 */
-	private static final String TmUrl = TMGlobals.development ? "https://api-dev.quality-app.example:49384/" : "https://api.quality-app.example:49383/";
+	private static final String TmUrl = System.getProperty("tm.api.url", TMGlobals.development ? "https://api-dev.quality-app.example:49384/" : "https://api.quality-app.example:49383/");
     private static final String JsonFolder = "JSON";
     private static final String DocumentFolder = "DOCUMENT";
     private Context context;
