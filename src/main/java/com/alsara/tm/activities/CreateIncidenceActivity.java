@@ -131,6 +131,7 @@ public class CreateIncidenceActivity extends BaseActivity {
         // adapters only in onPostExecute, so they may still be empty when this method returns.
         getReasonsNotApplicable();
         getEstancias();
+        if (markAsFinished) setUpAsExecuted();
         // These initial calls set visibility for the selections made in fillYesNoTypes, because
         // the listeners are only attached further down. Subchapters are not filled here: Android
         // reports the chapter spinner's first selection to its listener after layout, and that

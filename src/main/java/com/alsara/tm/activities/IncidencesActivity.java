@@ -382,8 +382,8 @@ public class IncidencesActivity extends TMActivity {
 
                 // Append the new incidence to our incidences list
                 incidenceList.add(newIncidence);
-                // After insertion, notify the adapter to properly show the new incidence
-                viewPager.getAdapter().notifyDataSetChanged();
+                // After insertion, filter the list again so that the pager shows the new incidence
+                showIncidences();
 
                 // Save the incidence in the local JSON and upload the incidence to the server
                 saveIncidence(newIncidence);
