@@ -135,7 +135,7 @@ public class ReceptionActivity extends BaseActivity {
     private void saveStatus(int position) {
         SharedPreferencesHandler sp = new SharedPreferencesHandler(this);
         // Stores the recId of the last touched item so the list can scroll back to it.
-        sp.setLastAnsweredCustomizingsId(filteredItems.get(position).getRecId());
+        sp.setLastAnsweredReceptionId(filteredItems.get(position).getRecId());
     }
 
 
@@ -144,7 +144,7 @@ public class ReceptionActivity extends BaseActivity {
      */
     private int getStatus() {
         SharedPreferencesHandler sp = new SharedPreferencesHandler(this);
-        long id = sp.getLastAnsweredCustomizingsId();
+        long id = sp.getLastAnsweredReceptionId();
         for (int i=0; i<filteredItems.size(); i++) {
             if (filteredItems.get(i).getRecId() == id) {
                 return i;
