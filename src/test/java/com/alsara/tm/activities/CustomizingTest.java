@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -19,54 +20,62 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
-import com.alsara.tm.StandIn;
 import com.alsara.tm.R;
+import com.alsara.tm.StandIn;
+import com.alsara.tm.dialogs.NewCommentDialog;
+import com.alsara.tm.dialogs.NewPhotoDialog;
 import com.alsara.tm.handlers.JsonHandler;
 import com.alsara.tm.handlers.LoginHandler;
 import com.alsara.tm.handlers.ServiceHandler;
-import com.alsara.tm.dialogs.NewCommentDialog;
-import com.alsara.tm.dialogs.NewPhotoDialog;
 import com.alsara.tm.handlers.UploadHandler;
 import com.alsara.tm.model.Product;
 
-import org.junit.Before;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: customizations and reforms of one product, from the actions screen, against the stand-in. */
+/**
+ * Job 9: customizations and reforms of one product, from the actions screen, against the stand-in.
+ * The static helpers below (the actions screen, the detail screen's note and photo, the upload queue)
+ * serve CleaningTest and ReceptionTest too.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizingTest {
 
-    private Application app;
+    private static final String NO_RIGHTS = "Su usuario no dispone de permisos para modificar este campo";
 
-    @BeforeClass
-    public static void startStandIn() throws Exception {
-        StandIn.start();
-    }
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
+        StandIn.start();
         StandIn.resetUploads();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET,
@@ -76,7 +85,7 @@ public class CustomizingTest {
     @Test
     public void customizationsAndReformsAreAnsweredDetailedSentAndShownByALaterLoad() throws Exception {
         StandIn.logIn(app, "sac", "sac1234");
-        ActionsActivity actions = openActions(app, "LO1-B1-1A");
+        ActionsActivity actions = openActions(app);
         Intent toCustomizing = pressAction(actions, "PERSONALIZACIONES Y REFORMAS");
         assertEquals("LO1-B1-1A", toCustomizing.getStringExtra("productId"));
         CustomizingActivity customizing = open(CustomizingActivity.class, toCustomizing);
@@ -135,7 +144,7 @@ public class CustomizingTest {
 
         // a later load shows what was sent
         CustomizingActivity again = open(CustomizingActivity.class,
-                pressAction(openActions(app, "LO1-B1-1A"), "PERSONALIZACIONES Y REFORMAS"));
+                pressAction(openActions(app), "PERSONALIZACIONES Y REFORMAS"));
         ListView shownAgain = again.findViewById(R.id.customizing_items);
         StandIn.waitFor(() -> again.countProgress == 0 && shownAgain.getAdapter() != null);
         assertEquals(View.GONE, again.findViewById(R.id.off_line).getVisibility());
@@ -148,45 +157,167 @@ public class CustomizingTest {
         assertEquals("encuentro con el salón", new JSONObject(photo).getString("fileDescription"));
     }
 
+    /** Opens the customizations and reforms of the first home of block 1 as the logged-in user. */
+    private CustomizingActivity openCustomizing() throws InterruptedException {
+        CustomizingActivity customizing = open(CustomizingActivity.class,
+                pressAction(openActions(app), "PERSONALIZACIONES Y REFORMAS"));
+        ListView list = customizing.findViewById(R.id.customizing_items);
+        StandIn.waitFor(() -> customizing.countProgress == 0 && list.getAdapter() != null);
+        return customizing;
+    }
+
+    @Test
+    public void eachUserAnswersTheColumnsOfTheirRole() throws Exception {
+        // works (SCLEquipamientoReformas 1, role OBRA): works and reforms audit, not SAC
+        StandIn.logIn(app, "obra", "obra1234");
+        CustomizingActivity customizing = openCustomizing();
+        ListView list = customizing.findViewById(R.id.customizing_items);
+        row(list, 2).findViewById(R.id.ok_button_works).performClick();
+        assertEquals(R.drawable.ok_on, shown(row(list, 2), R.id.ok_button_works));
+        row(list, 2).findViewById(R.id.ok_button_reforms).performClick();
+        assertEquals(R.drawable.ok_on, shown(row(list, 2), R.id.ok_button_reforms));
+        row(list, 2).findViewById(R.id.ok_button_sac).performClick();
+        assertEquals(NO_RIGHTS, ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ok_off, shown(row(list, 2), R.id.ok_button_sac));
+        row(list, 2).findViewById(R.id.plus_button_reforms).performClick();
+        assertTrue(next(customizing).getBooleanExtra("canEdit", false));
+        row(list, 2).findViewById(R.id.plus_button_sac).performClick();
+        assertFalse(next(customizing).getBooleanExtra("canEdit", true));
+
+        // SAC (role SAC, SCLEquipamientoReformas 0): works and SAC, not the reforms audit
+        StandIn.logIn(app, "sac", "sac1234");
+        customizing = openCustomizing();
+        list = customizing.findViewById(R.id.customizing_items);
+        row(list, 1).findViewById(R.id.ko_button_works).performClick();
+        assertEquals(R.drawable.ko_on, shown(row(list, 1), R.id.ko_button_works));
+        row(list, 1).findViewById(R.id.ok_button_sac).performClick();
+        assertEquals(R.drawable.ok_on, shown(row(list, 1), R.id.ok_button_sac));
+        ShadowToast.reset();
+        row(list, 1).findViewById(R.id.ko_button_reforms).performClick();
+        assertEquals(NO_RIGHTS, ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ko_off, shown(row(list, 1), R.id.ko_button_reforms));
+        row(list, 1).findViewById(R.id.plus_button_reforms).performClick();
+        assertFalse(next(customizing).getBooleanExtra("canEdit", true));
+        row(list, 1).findViewById(R.id.plus_button_sac).performClick();
+        assertTrue(next(customizing).getBooleanExtra("canEdit", false));
+    }
+
+    @Test
+    public void aKoInAuditOrSacUndoesTheWorksAndDoneWorksClearSac() throws Exception {
+        StandIn.logIn(app, "obra", "obra1234");
+        ListView list = openCustomizing().findViewById(R.id.customizing_items);
+        // the first reform: works done, audit OK; an audit KO sends the works back
+        row(list, 3).findViewById(R.id.ko_button_reforms).performClick();
+        assertEquals(R.drawable.ko_on, shown(row(list, 3), R.id.ko_button_reforms));
+        assertEquals(R.drawable.ko_on, shown(row(list, 3), R.id.ko_button_works));
+        // pressing the audit KO again clears it; the works stay undone
+        row(list, 3).findViewById(R.id.ko_button_reforms).performClick();
+        assertEquals(R.drawable.ko_off, shown(row(list, 3), R.id.ko_button_reforms));
+        assertEquals(R.drawable.ko_on, shown(row(list, 3), R.id.ko_button_works));
+
+        StandIn.logIn(app, "sac", "sac1234");
+        list = openCustomizing().findViewById(R.id.customizing_items);
+        // the first customization: works done; a SAC KO sends them back, and done works clear SAC
+        row(list, 0).findViewById(R.id.ko_button_sac).performClick();
+        assertEquals(R.drawable.ko_on, shown(row(list, 0), R.id.ko_button_sac));
+        assertEquals(R.drawable.ko_on, shown(row(list, 0), R.id.ko_button_works));
+        row(list, 0).findViewById(R.id.ko_button_works).performClick();
+        assertEquals(R.drawable.ok_on, shown(row(list, 0), R.id.ok_button_works));
+        assertEquals(R.drawable.ko_off, shown(row(list, 0), R.id.ko_button_sac));
+        // done works pressed again are undone; a blank works answer becomes undone too
+        row(list, 0).findViewById(R.id.ok_button_works).performClick();
+        assertEquals(R.drawable.ko_on, shown(row(list, 0), R.id.ko_button_works));
+        row(list, 1).findViewById(R.id.ok_button_works).performClick();
+        assertEquals(R.drawable.ko_on, shown(row(list, 1), R.id.ko_button_works));
+    }
+
+    @Test
+    public void sendWritesTheChangedItemsAndTheirPhotosForUpload() throws Exception {
+        StandIn.logIn(app, "sac", "sac1234");
+        CustomizingActivity customizing = openCustomizing();
+        ListView list = customizing.findViewById(R.id.customizing_items);
+        row(list, 2).findViewById(R.id.ok_button_sac).performClick();
+        row(list, 3).findViewById(R.id.ok_button_works).performClick();
+        row(list, 2).findViewById(R.id.plus_button_works).performClick();
+        Intent toDetail = next(customizing);
+        DetailChecklistActivity detail = open(DetailChecklistActivity.class, toDetail);
+        takePhoto(detail, "enchufe del dormitorio");
+        detail.findViewById(R.id.ok_button).performClick();
+        giveBack(customizing, toDetail, detail);
+
+        customizing.findViewById(R.id.sendButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(customizing::isFinishing);
+
+        // one file per changed item, and one per new photo; nothing for the untouched items
+        List<JSONObject> customizations = queued("JSON_CUSTOMIZING_");
+        assertEquals(1, customizations.size());
+        JSONObject customization = customizations.get(0);
+        assertEquals(8103, customization.getLong("recid"));
+        assertEquals(2, customization.getInt("TMVPersonalizacionVoBoSACEnum"));
+        assertEquals(1, customization.getInt("TMVPersonalizacionVoBoRefEquEnum"));
+        assertEquals("/Date(-2208992400000)/", customization.getString("voBoObra"));
+        assertTrue(customization.has("voBoRefEqu"));
+        assertEquals("sac", customization.getString("username"));
+        List<JSONObject> reforms = queued("JSON_REFORM_");
+        assertEquals(1, reforms.size());
+        assertEquals(8201, reforms.get(0).getLong("recid"));
+        assertEquals("/Date(-2208992400000)/", reforms.get(0).getString("fechaEjecucion"));
+        assertEquals(2, reforms.get(0).getInt("TMVReformasFechaEjecutadoReformasEnum"));
+        List<JSONObject> photos = queued("JSON_CUST_IMAGE_");
+        assertEquals(1, photos.size());
+        assertEquals(4, photos.get(0).getInt("personalizacionReforma"));
+        assertEquals(8103, photos.get(0).getLong("recid"));
+        assertEquals("enchufe del dormitorio", photos.get(0).getString("imageDescription"));
+        assertFalse(photos.get(0).getString("base64").isEmpty());
+
+        // offline, the screen shows the saved answers until they are sent
+        ActionsActivity actions = openActions(app);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        CustomizingActivity offline = open(CustomizingActivity.class, pressAction(actions, "PERSONALIZACIONES Y REFORMAS"));
+        ListView shownOffline = offline.findViewById(R.id.customizing_items);
+        StandIn.waitFor(() -> offline.countProgress == 0 && shownOffline.getAdapter() != null);
+        assertTrue(text(offline.getWindow().getDecorView(), R.id.off_line).startsWith("OFF-LINE"));
+        assertEquals(R.drawable.ok_on, shown(row(shownOffline, 2), R.id.ok_button_sac));
+        assertEquals(R.drawable.ko_on, shown(row(shownOffline, 3), R.id.ko_button_works));
+    }
+
+    /** The upload files of one kind that the screens left in the app's files. */
+    static List<JSONObject> queued(String prefix) throws Exception {
+        List<JSONObject> out = new ArrayList<>();
+        for (File f : RuntimeEnvironment.getApplication().getFilesDir().listFiles()) {
+            if (f.getName().startsWith(prefix)) {
+                out.add(new JSONObject(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
+            }
+        }
+        return out;
+    }
+
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /**
-     * Opens the actions screen of a product of phase 101 as the product screen leaves it: the product
-     * read from tmproperties with its actions from tmSeleccionTrabajo, and the products of its block.
+     * Opens the actions screen of the first home of block 1 (LO1-B1-1A, phase 101) as the product
+     * screen leaves it: the product read from tmproperties with its actions from tmSeleccionTrabajo,
+     * and every product of its block.
      */
-    static ActionsActivity openActions(Context context, String itemId) {
+    static ActionsActivity openActions(Context context) {
         ServiceHandler sh = new ServiceHandler(context);
         JsonHandler jh = new JsonHandler(context);
         LoginHandler lh = new LoginHandler(context);
         String phase = sh.downloadUrl("tmproperties?faseid=101");
-        Product chosen = null;
-        String block = null;
-        String type = null;
-        for (Product p : jh.getAllProducts(phase, null, null)) {
-            if (p.getId().equals(itemId)) {
-                chosen = p;
-                type = p.getProductType();
-            }
-        }
-        assertNotNull(chosen);
-        for (String b : new String[] {"1", "2"}) {
-            for (Product p : jh.getAllProducts(phase, null, b)) {
-                if (p.getId().equals(itemId)) {
-                    block = b;
-                }
-            }
-        }
+        Product home = jh.getAllProducts(phase, "vivienda", "1").get(0);
+        assertEquals("LO1-B1-1A", home.getId());
         String status = sh.uploadToServer(jh.createProductSelectedJson(lh.getUserName(), lh.getUserPassword(),
-                chosen.getOrcId()), "tmSeleccionTrabajo", "", 0);
-        Product product = jh.readProductsStatus(chosen, status);
-        product.setProductType(type);
-        product.setProductBlock(block);
+                home.getOrcId()), "tmSeleccionTrabajo", "", 0);
+        Product product = jh.readProductsStatus(home, status);
+        product.setProductType("vivienda");
+        product.setProductBlock("1");
         Intent intent = new Intent(context, ActionsActivity.class);
         intent.putExtra("product", product);
-        intent.putExtra("productsInBlock", jh.getAllProducts(phase, null, block));
-        intent.putExtra("type", type);
+        intent.putExtra("productsInBlock", jh.getAllProducts(phase, null, "1"));
+        intent.putExtra("type", "vivienda");
         return Robolectric.buildActivity(ActionsActivity.class, intent).setup().get();
     }
 
@@ -241,6 +372,10 @@ public class CustomizingTest {
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(detail.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        // FileProvider keeps the folders of an earlier test, whose files Robolectric has since moved
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         detail.findViewById(R.id.plus_button).performClick();
         Intent capture = next(detail);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
