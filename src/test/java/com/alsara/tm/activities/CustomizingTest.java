@@ -134,6 +134,12 @@ public class CustomizingTest {
         assertTrue(toIncidences.getBooleanExtra("newCustomizingIncidence", false));
         assertEquals(10101L, toIncidences.getLongExtra("numericProductId", 0));
         assertEquals("LO1-B1-1A", ((Product) toIncidences.getSerializableExtra("product")).getId());
+        // which opens a new incidence straight away
+        IncidencesActivity incidences = open(IncidencesActivity.class, toIncidences);
+        StandIn.waitFor(() -> {
+            Intent top = shadowOf(incidences).peekNextStartedActivity();
+            return top.getComponent() != null && top.getComponent().getClassName().equals(NewIncidenceActivity.class.getName());
+        });
 
         customizing.findViewById(R.id.sendButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
