@@ -321,7 +321,7 @@ public class SelectProductActivity extends BaseActivity {
 		else {
 			// Si no hay bloque se busca el producto.
 			layoutBlocks.setVisibility(View.GONE); // este spinner no es necesario
-			// The block spinner is hidden, so blockSelected keeps whatever value was set earlier.
+			blockSelected = null;
 			createSpinnerProducts(productsJson, typeSelected, null); // el bloque será null
 		}
 	}
@@ -1116,7 +1116,7 @@ public class SelectProductActivity extends BaseActivity {
             		product.setProductZone(allZones.get(zoneSelected).getName());
             		product.setProductPhase(phasesInSpinner.get(phaseSelected).getName());
             		product.setProductType(typeSelected);
-                    String realBlock=removeTitleFromBlock(blockSelected);
+                    String realBlock = blockSelected == null ? null : removeTitleFromBlock(blockSelected);
                     product.setProductBlock(realBlock);
 
                     // Guardar el producto elegido para que en el próximo sea el mismo:
