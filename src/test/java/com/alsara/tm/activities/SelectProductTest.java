@@ -297,14 +297,15 @@ public class SelectProductTest {
     @Test
     public void lastChoiceIsPreselectedNextTime() throws Exception {
         SelectProductActivity select = openFromMenu();
-        chooseProduct(select, "Valencia", "Jardines del Turia", "vivienda", "Bloque B", "Portal B - 1º");
+        // none of these is the entry a spinner shows first
+        chooseProduct(select, "Madrid", "Residencial Los Olivos - Fase 2", "Plaza de garaje", "Bloque 12", "Plaza 121");
         tapOk(select);
         SelectProductActivity again = openFromMenu();
-        assertEquals("Valencia", shown(again, R.id.spinnerZones));
-        assertEquals("Jardines del Turia", shown(again, R.id.spinnerPhases));
-        assertEquals("vivienda", shown(again, R.id.spinnerProductTypes));
-        assertEquals("Bloque B", shown(again, R.id.spinnerBlocks));
-        assertEquals("Portal B - 1º", shown(again, R.id.spinnerProducts));
+        assertEquals("Madrid", shown(again, R.id.spinnerZones));
+        assertEquals("Residencial Los Olivos - Fase 2", shown(again, R.id.spinnerPhases));
+        assertEquals("Plaza de garaje", shown(again, R.id.spinnerProductTypes));
+        assertEquals("Bloque 12", shown(again, R.id.spinnerBlocks));
+        assertEquals("Plaza 121", shown(again, R.id.spinnerProducts));
 
         // a product of a type without blocks comes back too, and opens again
         chooseProduct(again, "Madrid", "Residencial Los Olivos - Fase 1", "Zona Común Fase", null, "Piscina");
