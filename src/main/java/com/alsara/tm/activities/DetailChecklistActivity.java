@@ -1271,7 +1271,8 @@ public class DetailChecklistActivity extends BaseActivity {
     /**
      * New photos are dropped from the item's local list and from the added-images count. Server
      * documents are queued in documentsToDelete and dropped from the item's file ids. A document
-     * that is neither is only removed from the display.
+     * that is neither is only removed from the display. A checklist photo's upload flag goes with
+     * it, so the flags stay matched to the photos.
      */
     private void deleteDocument(int index){
         checkListHasBeenModified = true;
@@ -1301,6 +1302,7 @@ public class DetailChecklistActivity extends BaseActivity {
                     String fileName = theCheckItem.getLocalPhotos().get(i);
                     if(fileName.equalsIgnoreCase(name)){
                         theCheckItem.getLocalPhotos().remove(i);
+                        checklistDocumentsUploaded.remove(i);
                         break;
                     }
                 }
