@@ -732,7 +732,7 @@ public class SyncActivity extends BaseActivity {
 
     /**
      * The last spinner entry is the "all products" item appended by createSpinnerProducts.
-     * Choosing it returns the spinner's list itself; any other position returns just that product.
+     * Choosing it returns every product before it; any other position returns just that product.
      */
     private ArrayList<Product> getSelectedProducts() {
         ArrayList<Product> allProducts = new ArrayList<>();
@@ -741,7 +741,7 @@ public class SyncActivity extends BaseActivity {
         if(productIndex < productsInSpinner.size()-1) {
             allProducts.add(productsInSpinner.get(productIndex));
         } else {
-            allProducts = productsInSpinner;
+            allProducts.addAll(productsInSpinner.subList(0, productIndex));
         }
         return allProducts;
     }
@@ -1191,7 +1191,7 @@ public class SyncActivity extends BaseActivity {
                         ": LIMPIEZAS" + "\n " +
                         (currentSubItem + 1) + "/" + totalSubItems + ": " + product.getName());
             }
-            String url = "tmLimpiezas?itemid=" + product.getId();
+            String url = "tmLimpiezas?itemid=" + product.getOrcId();
             deleteAsyncTasks();
             dData = new DownloadData();
             dData.dataType = CHECKLIST_TYPE_CLEANINGS;
@@ -1279,8 +1279,8 @@ public class SyncActivity extends BaseActivity {
                         ": LISTAS (INCIDENCIAS)" + "\n " +
                         (currentSubItem + 1) + "/" + totalSubItems + ": " + product.getName());
             }
-            // The incidence steps key their requests by getOrcId(), while the checklist, cleaning,
-            // customization and reform steps use getId().
+            // The incidence and cleaning steps key their requests by getOrcId(), while the
+            // checklist, customization and reform steps use getId().
             String url = "tmSACHRListasNumeroSinGrupo?itemid=" + product.getOrcId();
             deleteAsyncTasks();
             dData = new DownloadData();
@@ -1563,7 +1563,7 @@ public class SyncActivity extends BaseActivity {
                 }
                 break;
             case CHECKLIST_TYPE_CLEANINGS:
-                url = "tmLimpiezas?itemid=" + product.getId();
+                url = "tmLimpiezas?itemid=" + product.getOrcId();
                 break;
             case CHECKLIST_TYPE_CUSTOMIZATIONS:
                 url = "tmPersonalizacion?itemid=" + product.getId();
@@ -1830,7 +1830,7 @@ public class SyncActivity extends BaseActivity {
                     case INCIDENCE_ITEMS:
                         jh = new JsonHandler(SyncActivity.this);
                         jsonPost = jh.createIncidenceNumberJson(params[1], params[2], Long.parseLong(params[3]));
-                        jsonStr = sh.uploadToServer(jsonPost, url, "", 2);
+                        jsonStr = sh.uploadToServer(jsonPost, url, "", 1);
                         break;
                     default:
                         jsonStr = sh.downloadUrl(url);
