@@ -78,16 +78,15 @@ public class UploadHandler {
 		}
 	}
 	private void stopAlarm() {
-		if (m_alarmStarted) {
-			if (m_alarmMgr != null) {
-				m_alarmMgr.cancel(m_pendingIntent);
-			}
-			ComponentName receiver = new ComponentName(context, BootReceiver.class);
-		    PackageManager pm = context.getPackageManager();
-		    // Disable boot receiver to not restart the alarm at reboot
-		    pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 
-		               PackageManager.DONT_KILL_APP);
+		if (m_alarmMgr != null) {
+			m_alarmMgr.cancel(m_pendingIntent);
 		}
+		m_alarmStarted = false;
+		ComponentName receiver = new ComponentName(context, BootReceiver.class);
+	    PackageManager pm = context.getPackageManager();
+	    // Disable boot receiver to not restart the alarm at reboot
+	    pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 
+	               PackageManager.DONT_KILL_APP);
 	}
 	public void checkFilesToUpload(boolean show) {
 		ArrayList<String> nomActivos = updatePendingUploads();
