@@ -3,6 +3,8 @@ package com.alsara.tm;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.alsara.tm.handlers.JsonHandler;
 import com.alsara.tm.handlers.LoginHandler;
 import com.alsara.tm.handlers.ServiceHandler;
@@ -11,6 +13,7 @@ import com.alsara.tm.handlers.UploadHandler;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.TmServer;
@@ -23,18 +26,30 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class StandIn {
 
-    private static TmServer server;
+    private static final String RUNNING = "tm.stand-in.stop";
 
     public static void start() throws Exception {
         // stands for the platform's handler, which TMApplication hands uncaught errors on to
         Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
-        if (server != null) {
-            server.stop();
+        // a test class of another configuration runs in a sandbox of its own, with its own copy of
+        // this class: the stand-in that runs is found through the JVM's properties
+        Object running = System.getProperties().get(RUNNING);
+        if (running != null) {
+            ((Runnable) running).run();
         }
         String api = System.getProperty("tm.api.url");
         int port = api == null ? 0 : Integer.parseInt(api.replaceAll(".*:(\\d+)/api/", "$1"));
         File dataDir = Files.createTempDirectory("tm-stand-in").toFile();
-        server = TmServer.start(port, dataDir);
+        if (api != null) {
+            // the key that the JVM trusts since the first start
+            for (File key : new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile().listFiles()) {
+                if (key.getName().matches("server\\.p12|truststore\\.p12|server\\.pem")) {
+                    Files.copy(key.toPath(), new File(dataDir, key.getName()).toPath());
+                }
+            }
+        }
+        TmServer server = TmServer.start(port, dataDir);
+        System.getProperties().put(RUNNING, (Runnable) server::stop);
         if (api == null) {
             String base = "https://127.0.0.1:" + server.getPort();
             System.setProperty("tm.api.url", base + "/api/");
@@ -59,11 +74,18 @@ public final class StandIn {
         lh.saveLoginData(jh.extractLoginJson(answer, password), user);
     }
 
-    /** Forgets the upload queue of an earlier test (a singleton bound to that test's context). */
-    public static void resetUploads() throws ReflectiveOperationException {
+    /**
+     * Forgets what static caches keep of an earlier test's app, whose folders Robolectric has since
+     * replaced: the upload queue (a singleton bound to that app) and FileProvider's folders.
+     */
+    @SuppressWarnings("unchecked")
+    public static void resetApp() throws ReflectiveOperationException {
         Field instance = UploadHandler.class.getDeclaredField("m_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((Map<String, Object>) folders.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results there). */

@@ -70,7 +70,7 @@ public class AccessTest {
     public void setUp() throws Exception {
         // fresh stand-in data for every test, as adds and deletes change it
         StandIn.start();
-        StandIn.resetUploads();
+        StandIn.resetApp();
         app = RuntimeEnvironment.getApplication();
         StandIn.logIn(app, "sac", "sac1234");
     }

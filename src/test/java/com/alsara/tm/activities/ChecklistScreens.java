@@ -241,17 +241,6 @@ final class ChecklistScreens {
         returnResult(detail, dialog);
     }
 
-    /**
-     * Forgets the folders FileProvider keeps from an earlier test (a static cache of the library's,
-     * while each test's app gets folders of its own).
-     */
-    @SuppressWarnings("unchecked")
-    static void forgetFileProviderFolders() throws ReflectiveOperationException {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<String, Object>) cache.get(null)).clear();
-    }
-
     /** Makes a camera app known to the package manager, so the screen finds one for the capture Intent. */
     static void installCamera(Application app) {
         ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");

@@ -63,8 +63,7 @@ public class ChecklistTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.resetUploads();
-        forgetFileProviderFolders();
+        StandIn.resetApp();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

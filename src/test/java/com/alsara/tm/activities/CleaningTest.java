@@ -52,7 +52,7 @@ public class CleaningTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.resetUploads();
+        StandIn.resetApp();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 
 import com.alsara.tm.R;
 import com.alsara.tm.StandIn;
@@ -47,12 +46,10 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -76,7 +73,7 @@ public class CustomizingTest {
     @Before
     public void setUp() throws Exception {
         StandIn.start();
-        StandIn.resetUploads();
+        StandIn.resetApp();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -378,10 +375,6 @@ public class CustomizingTest {
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(detail.getPackageManager()).addIntentFilterForActivity(camera, filter);
-        // FileProvider keeps the folders of an earlier test, whose files Robolectric has since moved
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         detail.findViewById(R.id.plus_button).performClick();
         Intent capture = next(detail);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());

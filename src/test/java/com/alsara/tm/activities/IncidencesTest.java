@@ -85,7 +85,7 @@ public class IncidencesTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.resetUploads();
+        StandIn.resetApp();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -505,12 +505,15 @@ public class IncidencesTest {
 
         documents.findViewById(R.id.ok_button).performClick();
         returnResult(documents, incidences);
-        waitForUploads();
-        ArrayList<Long> files = find(new ServiceHandler(app).downloadUrl("tmSacIncidenciasDetalles?itemid=10101"), "Salón").getFilesId();
         // the seed's document and the photo (which two upload checks of the screen may both send)
-        assertTrue(files.size() >= 2);
+        StandIn.waitFor(() -> salonFiles().size() >= 2);
+        ArrayList<Long> files = salonFiles();
         String sent = new ServiceHandler(app).downloadUrl("tmfile?fileid=" + files.get(files.size() - 1) + "&thumbnail=1");
         assertEquals("Mancha tras secar", new JSONObject(sent).getString("fileDescription"));
+    }
+
+    private ArrayList<Long> salonFiles() {
+        return find(new ServiceHandler(app).downloadUrl("tmSacIncidenciasDetalles?itemid=10101"), "Salón").getFilesId();
     }
 
     private ConnectivityManager connectivity() {

@@ -56,7 +56,7 @@ public class LoginMenuTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.resetUploads();
+        StandIn.resetApp();
         app = RuntimeEnvironment.getApplication();
         // the user has accepted the permissions that LoginActivity asks for
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
@@ -174,7 +174,7 @@ public class LoginMenuTest {
     public void menuCountsPendingUploadsAndSendsTheLog() throws Exception {
         LoginActivity login = openLogin();
         Intent toMenu = logIn(login, "sac", "sac1234");
-        StandIn.resetUploads();
+        StandIn.resetApp();
         try (FileOutputStream out = app.openFileOutput("JSON_ACCESS_1", Context.MODE_PRIVATE)) {
             out.write("{\"listSACAccesoViviendas\":[]}".getBytes());
         }

@@ -21,7 +21,6 @@ import com.alsara.tm.handlers.LoginHandler;
 import com.alsara.tm.handlers.SharedPreferencesHandler;
 import com.alsara.tm.model.Product;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,20 +60,12 @@ public class SelectProductTest {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        // Spinners tell their listener once, after layout, as on a device (Robolectric's default
-        // also tells it at once on setSelection, so every choice would run twice)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         StandIn.start();
-    }
-
-    @AfterClass
-    public static void restoreSpinners() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Before
     public void setUp() throws Exception {
-        StandIn.resetUploads();
+        StandIn.resetApp();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
         StandIn.logIn(app, "sac", "sac1234");

@@ -70,7 +70,7 @@ public class SyncTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.resetUploads();
+        StandIn.resetApp();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
         StandIn.logIn(app, "sac", "sac1234");

@@ -57,7 +57,7 @@ public class UploadQueueTest {
 
     @Before
     public void setUp() throws Exception {
-        StandIn.resetUploads();
+        StandIn.resetApp();
         app = RuntimeEnvironment.getApplication();
         StandIn.logIn(app, "sac", "sac1234");
         network = connectivity().getActiveNetworkInfo();
@@ -161,7 +161,7 @@ public class UploadQueueTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState());
 
         // the device restarts: a new process, no alarms, and the boot broadcast
-        StandIn.resetUploads();
+        StandIn.resetApp();
         alarms.cancel(shadowOf(alarms).peekNextScheduledAlarm().operation);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
