@@ -1,68 +1,22 @@
 package com.alsara.tm.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
-import com.alsara.tm.R;
 import com.alsara.tm.model.TMPhase;
 
 import java.util.ArrayList;
 
 /**
- * Spinner adapter showing the name of each phase, in list order, so a spinner position is the
- * index in the list. A null list (a zone without phases) shows no rows.
+ * Spinner adapter showing the name of each phase; a zone without phases gives a null list.
  */
-public class PhaseAdapter extends BaseAdapter {
-
-    private ArrayList<TMPhase> items;
-    private LayoutInflater inflater;
+public class PhaseAdapter extends NameSpinnerAdapter<TMPhase> {
 
     public PhaseAdapter(Context context, ArrayList<TMPhase> phases) {
-
-        items = phases;
-        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        super(context, phases);
     }
 
     @Override
-    public int getCount() {
-        if (items == null)
-            return 0;
-        return items.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        return createView(position, convertView, parent, R.layout.select_product_item);
-    }
-
-    @Override
-    public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        return createView(position, convertView, parent, R.layout.select_product_dropdown_item);
-    }
-
-    private View createView(int position, View convertView, ViewGroup parent, int layout) {
-
-        View vi = convertView;
-        if (convertView == null)
-            vi = inflater.inflate(layout, parent, false);
-
-        TextView name = (TextView) vi;
-        name.setText(items.get(position).getName());
-
-        return vi;
+    String getName(TMPhase item) {
+        return item.getName();
     }
 }
