@@ -33,10 +33,6 @@ public class TmServer {
     // password of the key store and of the trust store (both PKCS12) in the data dir
     public static final String STORE_PASSWORD = "stubpass";
     private static final String SEED_DIR = "stubs/server/seed";
-    private static final String[] KEY_FILES = {"server.p12", "truststore.p12", "server.pem"};
-    // the data dir whose key was made or used last in this JVM: a new data dir takes the same key,
-    // so a JVM that trusts one stand-in trusts the next one too
-    private static File lastKeyDir;
 
     private final HttpsServer server;
     private final ExecutorService executor;
@@ -180,14 +176,7 @@ public class TmServer {
     // Makes the self-signed key of 127.0.0.1 and localhost with keytool, and the trust store and
     // PEM certificate beside it, unless the data dir has them.
     private static synchronized void makeKey(File dataDir) throws IOException, InterruptedException {
-        if (new File(dataDir, KEY_FILES[0]).isFile()) {
-            lastKeyDir = dataDir;
-            return;
-        }
-        if (lastKeyDir != null && new File(lastKeyDir, KEY_FILES[0]).isFile()) {
-            for (String name : KEY_FILES) {
-                Files.copy(new File(lastKeyDir, name).toPath(), new File(dataDir, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
+        if (new File(dataDir, "server.p12").isFile()) {
             return;
         }
         String keytool = new File(new File(System.getProperty("java.home"), "bin"), "keytool").getPath();
@@ -200,7 +189,6 @@ public class TmServer {
                 "-storepass", STORE_PASSWORD, "-file", pem);
         keytool(keytool, "-importcert", "-noprompt", "-alias", "tmstub", "-file", pem, "-storetype", "PKCS12",
                 "-keystore", trustStore(dataDir).getPath(), "-storepass", STORE_PASSWORD);
-        lastKeyDir = dataDir;
     }
 
     private static void keytool(String... command) throws IOException, InterruptedException {
