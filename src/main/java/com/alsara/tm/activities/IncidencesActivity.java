@@ -543,7 +543,10 @@ public class IncidencesActivity extends TMActivity {
 
     @Override
     public void incidenceUploadOk(String result) {
-        // We intend to do nothing here
+        // Reload from the server so the uploaded incidence gets its server ids, type and creator.
+        // The extra is removed so the reload does not open the new-incidence screen again.
+        getIntent().removeExtra("newCustomizingIncidence");
+        getIncidences();
     }
 
     @Override
@@ -927,8 +930,7 @@ public class IncidencesActivity extends TMActivity {
             super.onPostExecute(result);
             // Dismiss the progress dialog
             dismissProgressDialog();
-
-            checkFilesToUpload(true);
+            // No upload check here: each caller starts its own upload right after this task.
         }
     }
 

@@ -273,6 +273,7 @@ public class UploadHandler {
 	//Task to perform the upload of JSON files to server
     private class UploadJsonFile extends TaskRunner<String, String>{
     	ProgressDialog pDialog;
+    	TMActivity dialogActivity;
         public AsyncResponse delegate = null;
     	int jsonType;
     	long previousValue;
@@ -301,8 +302,10 @@ public class UploadHandler {
 		
 		@Override
         protected void onPreExecute() {
-			if (showProgressDialog && tmActivity != null)
-				tmActivity.showProgressDialog(context.getResources().getString(R.string.please_wait));
+			if (showProgressDialog && tmActivity != null) {
+				dialogActivity = tmActivity;
+				dialogActivity.showProgressDialog(context.getResources().getString(R.string.please_wait));
+			}
 		}
 		
 		@Override
@@ -312,8 +315,8 @@ public class UploadHandler {
 		@Override
 		protected void onPostExecute(String result){
 			super.onPostExecute(result);
-			if (tmActivity != null)
-				tmActivity.dismissProgressDialog();
+			if (dialogActivity != null)
+				dialogActivity.dismissProgressDialog();
 			JSONObject json;
 			boolean resultOk = false;
 			int newFilesCreated = 0;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -245,6 +246,18 @@ public class AccessTest {
     @Test
     public void newAccessIsShownAtOnceUploadedAndReloaded() throws Exception {
         AccessActivity screen = openAccesses();
+        // one access saved offline waits in the queue and goes with the next one
+        screen.findViewById(R.id.button_add_access).performClick();
+        Intent first = shadowOf(screen).getNextStartedActivityForResult().intent;
+        NewAccessActivity firstForm = follow(first);
+        ((EditText) firstForm.findViewById(R.id.access_details)).setText("Electricista, cuadro general");
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        save(screen, first, firstForm);
+        StandIn.waitFor(() -> screen.countProgress == 0);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
         screen.findViewById(R.id.button_add_access).performClick();
         Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
         NewAccessActivity form = follow(started);
@@ -264,6 +277,7 @@ public class AccessTest {
         assertTrue(rows(screen).contains(row));
         assertTrue(pending("JSON_ACCESS_"));
 
+        // both sent, and the wait dialog that each upload showed closed again (count back to 0)
         waitForUpload(screen, "JSON_ACCESS_");
         Access stored = null;
         for (Access access : standInAccesses()) {
@@ -271,7 +285,7 @@ public class AccessTest {
         }
         assertNotEquals(0, stored.getRecId());
         assertEquals("MLOPEZ", stored.getOperadorDesde());
-        assertEquals(3, standInAccesses().size());
+        assertEquals(4, standInAccesses().size());
         // the row now holds the stand-in's record: its number is the one the delete question names
         assertTrue(rows(screen).contains(row));
         tapRow(screen, rows(screen).indexOf(row), AlertDialog.BUTTON_NEGATIVE);

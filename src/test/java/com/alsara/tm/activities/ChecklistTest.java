@@ -251,6 +251,11 @@ public class ChecklistTest {
         detail.findViewById(R.id.ok_button).performClick();
         returnResult(checklist, detail);
         assertEquals("plus_on", image(checklist, "Sanitarios sellados", R.id.plus_button));
+        // leaving now would drop the photo, and the question says so
+        checklist.onBackPressed();
+        assertEquals(app.getString(R.string.discard_title)
+                + " | Los cambios no enviados se perderán. Se perderán también 1 fotos añadidas. ¿Desea salir?", latestAlert());
+        answerAlert(DialogInterface.BUTTON_NEGATIVE);
 
         checklist.findViewById(R.id.sendButton).performClick();
         assertEquals(app.getString(R.string.incomplete_checklist) + " | " + app.getString(R.string.incomplete_checklist_message),

@@ -44,6 +44,7 @@ import com.alsara.tm.model.Product;
 import com.alsara.tm.model.TMList;
 import com.alsara.tm.services.SyncroService;
 import com.alsara.tm.utils.DateUtils;
+import com.alsara.tm.utils.TaskRunner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -184,9 +185,25 @@ public class IncidencesTest {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    /** Waits until the upload queue in the files dir is empty. */
+    /**
+     * Waits until the upload queue in the files dir is empty, and the uploads started so far have
+     * reported (a task queued behind them on the one upload thread has).
+     */
     private void waitForUploads() throws InterruptedException {
         StandIn.waitFor(() -> queued("").length == 0);
+        boolean[] behind = {false};
+        new TaskRunner<Void, Void>() {
+            @Override
+            protected Void doInBackground(Void[] none) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void none) {
+                behind[0] = true;
+            }
+        }.executeUpload();
+        StandIn.waitFor(() -> behind[0]);
     }
 
     /** The upload files (JSON_..., PENDING_...) waiting in the files dir whose names contain the text. */
@@ -265,11 +282,18 @@ public class IncidencesTest {
         assertEquals(1203, sent.getListNumber());
         assertTrue(sent.getRecId() > 0);
 
-        // the screen's copy holds the local number until the list is read again from the stand-in
+        // once the upload is answered the screen reads the list again: the stand-in's numbers and type
+        StandIn.waitFor(() -> incidences.countProgress == 0);
+        assertFalse(sent.getType().isEmpty());
+        String shownType = null;
+        for (View shownPage : pages(incidences)) {
+            if (text(shownPage, R.id.incidence_details).equals("Enchufe suelto en el dormitorio")) {
+                shownType = text(shownPage, R.id.incidence_type);
+            }
+        }
+        assertEquals(sent.getType(), shownType);
         String cache = "tmSacIncidenciasDetalles?itemid=10102";
         ServiceHandler sh = new ServiceHandler(app);
-        assertTrue(find(sh.removeDate(sh.loadJson(app, cache, "")), "Enchufe suelto en el dormitorio").getRecId() < 0);
-        openIncidences(10102);
         Incidence stored = find(sh.removeDate(sh.loadJson(app, cache, "")), "Enchufe suelto en el dormitorio");
         assertEquals(sent.getRecId(), stored.getRecId());
         assertEquals(sent.getDetailId(), stored.getDetailId());
@@ -430,8 +454,8 @@ public class IncidencesTest {
         Incidence stored = find(new ServiceHandler(app).downloadUrl("tmSacIncidenciasDetalles?itemid=10102"), "Baño principal");
         assertEquals("La mampara del baño gotea por la junta inferior", stored.getDescription());
         assertTrue(stored.isMaterialRequest());
-        // the same record, not a new one (two upload checks may both send the file: at least one more version)
-        assertTrue(stored.getRecVersion() > version);
+        // the same record, not a new one, sent once
+        assertEquals(version + 1, stored.getRecVersion());
     }
 
     @Test
@@ -505,9 +529,10 @@ public class IncidencesTest {
 
         documents.findViewById(R.id.ok_button).performClick();
         returnResult(documents, incidences);
-        // the seed's document and the photo (which two upload checks of the screen may both send)
-        StandIn.waitFor(() -> salonFiles().size() >= 2);
+        // the seed's document and the photo, sent once
+        waitForUploads();
         ArrayList<Long> files = salonFiles();
+        assertEquals(2, files.size());
         String sent = new ServiceHandler(app).downloadUrl("tmfile?fileid=" + files.get(files.size() - 1) + "&thumbnail=1");
         assertEquals("Mancha tras secar", new JSONObject(sent).getString("fileDescription"));
     }
