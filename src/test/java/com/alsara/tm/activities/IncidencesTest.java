@@ -186,11 +186,11 @@ public class IncidencesTest {
     }
 
     /**
-     * Waits until the upload queue in the files dir is empty, and the uploads started so far have
-     * reported (a task queued behind them on the one upload thread has).
+     * Waits until the screen's own tasks are done and the upload queue in the files dir is empty, and
+     * the uploads started so far have reported (a task queued behind them on the one upload thread has).
      */
-    private void waitForUploads() throws InterruptedException {
-        StandIn.waitFor(() -> queued("").length == 0);
+    private void waitForUploads(BaseActivity screen) throws InterruptedException {
+        StandIn.waitFor(() -> screen.countProgress == 0 && queued("").length == 0);
         boolean[] behind = {false};
         new TaskRunner<Void, Void>() {
             @Override
@@ -273,7 +273,7 @@ public class IncidencesTest {
         assertEquals("Uso indebido", text(page, R.id.reason_not_applicable));
         assertEquals("SÍ (" + today + ")", text(page, R.id.done));
 
-        waitForUploads();
+        waitForUploads(incidences);
         Incidence sent = find(new ServiceHandler(app).downloadUrl("tmSacIncidenciasDetalles?itemid=10102"), "Enchufe suelto en el dormitorio");
         assertEquals("0301", sent.getSubchapter());
         assertEquals("Dormitorio 1", sent.getEstancia());
@@ -283,7 +283,6 @@ public class IncidencesTest {
         assertTrue(sent.getRecId() > 0);
 
         // once the upload is answered the screen reads the list again: the stand-in's numbers and type
-        StandIn.waitFor(() -> incidences.countProgress == 0);
         assertFalse(sent.getType().isEmpty());
         String shownType = null;
         for (View shownPage : pages(incidences)) {
@@ -376,7 +375,7 @@ public class IncidencesTest {
         assertEquals(1, rows.size());
         assertTrue(Long.parseLong(text(rows.get(0), R.id.listNumber)) < 0);
 
-        waitForUploads();
+        waitForUploads(lists);
         StandIn.waitFor(() -> lists.countProgress == 0 && !text(rows(lists.findViewById(R.id.incidence_lists_view)).get(0), R.id.listNumber).startsWith("-"));
         View row = rows(lists.findViewById(R.id.incidence_lists_view)).get(0);
         TMList stored = new JsonHandler(app).extractIncidenceLists(new ServiceHandler(app).downloadUrl("tmSACHRListasNumeroSinGrupo?itemid=10103")).get(0);
@@ -450,7 +449,7 @@ public class IncidencesTest {
 
         View page = pages(incidences).get(((ViewPager) incidences.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("La mampara del baño gotea por la junta inferior", text(page, R.id.incidence_details));
-        waitForUploads();
+        waitForUploads(incidences);
         Incidence stored = find(new ServiceHandler(app).downloadUrl("tmSacIncidenciasDetalles?itemid=10102"), "Baño principal");
         assertEquals("La mampara del baño gotea por la junta inferior", stored.getDescription());
         assertTrue(stored.isMaterialRequest());
@@ -474,7 +473,7 @@ public class IncidencesTest {
         View page = pages(incidences).get(((ViewPager) incidences.findViewById(R.id.pager)).getCurrentItem());
         assertEquals("SÍ (" + today + ")", text(page, R.id.done));
         assertEquals("Junta cambiada", text(page, R.id.details_done));
-        waitForUploads();
+        waitForUploads(incidences);
         Incidence stored = find(new ServiceHandler(app).downloadUrl("tmSacIncidenciasDetalles?itemid=10102"), "Baño principal");
         assertEquals(today, new SimpleDateFormat("dd/MM/yyyy").format(stored.getDateFinished()));
         assertEquals("Junta cambiada", stored.getFinishedDetails());
@@ -530,7 +529,7 @@ public class IncidencesTest {
         documents.findViewById(R.id.ok_button).performClick();
         returnResult(documents, incidences);
         // the seed's document and the photo, sent once
-        waitForUploads();
+        waitForUploads(incidences);
         ArrayList<Long> files = salonFiles();
         assertEquals(2, files.size());
         String sent = new ServiceHandler(app).downloadUrl("tmfile?fileid=" + files.get(files.size() - 1) + "&thumbnail=1");
@@ -587,7 +586,7 @@ public class IncidencesTest {
         uploadAlarmTick(alarm);
         StandIn.waitFor(() -> queued("JSON_LIST_").length == 0 && queued("JSON_INCIDENCE_").length == 1);
         uploadAlarmTick(alarm);
-        waitForUploads();
+        waitForUploads(incidences);
         ServiceHandler sh = new ServiceHandler(app);
         long number = new JsonHandler(app).extractIncidenceLists(sh.downloadUrl("tmSACHRListasNumeroSinGrupo?itemid=10201")).get(0).getListNumber();
         assertTrue(number > 0);
