@@ -9,7 +9,6 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.alsara.tm.R;
 import com.alsara.tm.StandIn;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -35,6 +33,7 @@ import static com.alsara.tm.activities.CustomizingTest.openActions;
 import static com.alsara.tm.activities.CustomizingTest.pressAction;
 import static com.alsara.tm.activities.CustomizingTest.queued;
 import static com.alsara.tm.activities.CustomizingTest.row;
+import static com.alsara.tm.activities.CustomizingTest.sendConfirmed;
 import static com.alsara.tm.activities.CustomizingTest.shown;
 import static com.alsara.tm.activities.CustomizingTest.takePhoto;
 import static com.alsara.tm.activities.CustomizingTest.text;
@@ -94,9 +93,7 @@ public class CleaningTest {
         giveBack(cleaning, toDetail, detail);
         assertEquals(R.drawable.plus_on, shown(row(list, 2), R.id.plus_button));
 
-        cleaning.findViewById(R.id.sendButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor(cleaning::isFinishing);
+        sendConfirmed(cleaning);
         assertEquals(Activity.RESULT_OK, shadowOf(cleaning).getResultCode());
         giveBack(actions, toCleaning, cleaning);
         waitForUploads(app);
@@ -151,9 +148,7 @@ public class CleaningTest {
         takePhoto(detail, "restos de pintura");
         detail.findViewById(R.id.ok_button).performClick();
         giveBack(cleaning, toDetail, detail);
-        cleaning.findViewById(R.id.sendButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor(cleaning::isFinishing);
+        sendConfirmed(cleaning);
 
         List<JSONObject> records = queued("JSON_CLEANING_");
         assertEquals(1, records.size());

@@ -138,9 +138,7 @@ public class CustomizingTest {
             return top.getComponent() != null && top.getComponent().getClassName().equals(NewIncidenceActivity.class.getName());
         });
 
-        customizing.findViewById(R.id.sendButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor(customizing::isFinishing);
+        sendConfirmed(customizing);
         assertEquals(Activity.RESULT_OK, shadowOf(customizing).getResultCode());
         giveBack(actions, toCustomizing, customizing);
         waitForUploads(app);
@@ -248,9 +246,7 @@ public class CustomizingTest {
         detail.findViewById(R.id.ok_button).performClick();
         giveBack(customizing, toDetail, detail);
 
-        customizing.findViewById(R.id.sendButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor(customizing::isFinishing);
+        sendConfirmed(customizing);
 
         // one file per changed item, and one per new photo; nothing for the untouched items
         List<JSONObject> customizations = queued("JSON_CUSTOMIZING_");
@@ -356,6 +352,13 @@ public class CustomizingTest {
     static void giveBack(Activity caller, Intent started, Activity finished) {
         assertTrue(finished.isFinishing());
         shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Taps send, confirms the question and waits for the screen to finish. */
+    static void sendConfirmed(Activity screen) throws InterruptedException {
+        screen.findViewById(R.id.sendButton).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.waitFor(screen::isFinishing);
     }
 
     /** Writes a note through the comment dialog of a detail screen. */

@@ -37,6 +37,7 @@ import static com.alsara.tm.activities.CustomizingTest.openActions;
 import static com.alsara.tm.activities.CustomizingTest.pressAction;
 import static com.alsara.tm.activities.CustomizingTest.queued;
 import static com.alsara.tm.activities.CustomizingTest.row;
+import static com.alsara.tm.activities.CustomizingTest.sendConfirmed;
 import static com.alsara.tm.activities.CustomizingTest.shown;
 import static com.alsara.tm.activities.CustomizingTest.takePhoto;
 import static com.alsara.tm.activities.CustomizingTest.text;
@@ -116,10 +117,7 @@ public class ReceptionTest {
         assertEquals("LO1-B1-1A", toChecklist.getStringExtra("productId"));
         assertEquals(10101L, toChecklist.getLongExtra("numericProductId", 0));
 
-        reception.findViewById(R.id.sendButton).performClick();
-        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor(reception::isFinishing);
+        sendConfirmed(reception);
         assertEquals(Activity.RESULT_OK, shadowOf(reception).getResultCode());
         giveBack(actions, toReception, reception);
         waitForUploads(app);
@@ -227,9 +225,7 @@ public class ReceptionTest {
         takePhoto(detail, "techo del baño");
         detail.findViewById(R.id.ok_button).performClick();
         giveBack(reception, toDetail, detail);
-        reception.findViewById(R.id.sendButton).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor(reception::isFinishing);
+        sendConfirmed(reception);
 
         List<JSONObject> records = queued("JSON_CLEANING_");
         assertEquals(1, records.size());
