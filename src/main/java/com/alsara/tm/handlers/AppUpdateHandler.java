@@ -372,8 +372,12 @@ public class AppUpdateHandler {
 
             // Commit the session (this actually installs it.)
             session.commit(statusReceiver);
+            session.close();
         } catch (IOException e2) {
             FirebaseUtils.sendFirebaseCrash(e2);
+            if (session != null) {
+                session.abandon();
+            }
             throw new RuntimeException("Couldn't install package", e2);
         } catch (RuntimeException e) {
             FirebaseUtils.sendFirebaseCrash(e);

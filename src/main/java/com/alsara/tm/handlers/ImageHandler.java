@@ -75,6 +75,8 @@ public class ImageHandler {
                 tryAgain = false;
             } catch (IOException e) {
                 tryAgain = false;
+                // without its orientation the image is kept as it is
+                bitmap = originalBm;
                 TMprint.writeErrorToFile(ctx, e);
             } catch (OutOfMemoryError e){
                 // retry with a smaller copy of the image

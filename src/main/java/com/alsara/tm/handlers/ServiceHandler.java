@@ -168,6 +168,7 @@ public class ServiceHandler {
         try {
             URL urlServer = new URL(TmUrl + url);
             urlConnection = (HttpURLConnection) urlServer.openConnection();
+            urlConnection.setConnectTimeout(10000);
             // A status of 400 itself is not logged here. For an error status getInputStream below
             // throws, so the method ends up returning null.
             if (urlConnection.getResponseCode() > 400) {
@@ -180,7 +181,6 @@ public class ServiceHandler {
                     resultError.append(lineError);
                 }
             }
-            urlConnection.setConnectTimeout(10000);
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             String line;
@@ -287,6 +287,7 @@ public class ServiceHandler {
             while ((receiveString = bufferedReader.readLine()) != null ) {
                 stringBuilder.append(receiveString);
             }
+            bufferedReader.close();
             String json = stringBuilder.toString();
             return json;
         } catch (FileNotFoundException e) {
@@ -319,6 +320,7 @@ public class ServiceHandler {
             while ((receiveString = bufferedReader.readLine()) != null ) {
                 stringBuilder.append(receiveString);
             }
+            bufferedReader.close();
             String json = stringBuilder.toString();
             jh = new JsonHandler(context);
             document = jh.createEmptyChecklistDocument(json);
@@ -354,6 +356,7 @@ public class ServiceHandler {
                     document.setBitmap(bitmap);
                     document.setFullBitmap(false);
                 }
+                inputStream.close();
             }
             return document;
         } catch (FileNotFoundException e) {

@@ -153,11 +153,8 @@ public class SharedPreferencesHandler {
 	public void setLastChosenProductSync(Product product) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 		SharedPreferences.Editor editor = sp.edit();
-		// Zone and phase go to the same keys that setLastChosenProduct uses. Saving a sync product
-		// therefore replaces the zone and phase of the last chosen product, and the reverse is
-		// also true. Only type, block and name have their own sync keys.
-		editor.putString("lastChosenProductZone", product.getProductZone());
-		editor.putString("lastChosenProductPhase", product.getProductPhase());
+		editor.putString("lastSyncChosenProductZone", product.getProductZone());
+		editor.putString("lastSyncChosenProductPhase", product.getProductPhase());
 		editor.putString("lastSyncChosenProductType", product.getProductType());
 		editor.putString("lastSyncChosenProductBlock", product.getProductBlock());
 		editor.putString("lastSyncChosenProductName", product.getName());
@@ -171,10 +168,8 @@ public class SharedPreferencesHandler {
 	 */
 	public Product getLastChosenProductSync() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-		// A zone stored by setLastChosenProduct alone is enough to give a non-null result here. In
-		// that case type, block and name come back empty.
-		String productZone = sp.getString("lastChosenProductZone", "");
-		String productPhase = sp.getString("lastChosenProductPhase", "");
+		String productZone = sp.getString("lastSyncChosenProductZone", "");
+		String productPhase = sp.getString("lastSyncChosenProductPhase", "");
 		String productType = sp.getString("lastSyncChosenProductType", "");
 		String productBlock = sp.getString("lastSyncChosenProductBlock", "");
 		String productName = sp.getString("lastSyncChosenProductName", "");

@@ -80,6 +80,7 @@ public class TMFileHandler {
 				txt.append(readString);
 				readString = buffreader.readLine();
 			}
+			buffreader.close();
 		} catch (IOException e) {
 			TMprint.writeErrorToFile(context, e);
 			// A missing file and an empty file both give "".
@@ -128,7 +129,8 @@ public class TMFileHandler {
 			// breaks into the output.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 			imgcodestr = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
-		} catch (FileNotFoundException e1) {
+			fis.close();
+		} catch (IOException e1) {
 			TMprint.writeErrorToFile(context, e1);
 		}
 		return imgcodestr;
@@ -318,12 +320,12 @@ public class TMFileHandler {
 	
 	private String modifyListNumberText(String jsonStr, long oldListNumber, long newListNumber)
 	{
-		// This is a literal text replacement that relies on the compact form JSONObject.toString
+		// This is a text replacement that relies on the compact form JSONObject.toString
 		// writes, with no space after the colon. Every occurrence is replaced; for example, old -3
-		// and new 1520 turn "numeroLista":-3 into "numeroLista":1520.
+		// and new 1520 turn "numeroLista":-3 into "numeroLista":1520, and leave "numeroLista":-35.
 		String oldText = "\"numeroLista\":" + oldListNumber;
 		String newText = "\"numeroLista\":" + newListNumber;
-		String finalJson = jsonStr.replace(oldText, newText);
+		String finalJson = jsonStr.replaceAll(oldText + "(?!\\d)", newText);
 		return finalJson;
 	}
 	
@@ -390,7 +392,7 @@ public class TMFileHandler {
 	{
 		String oldText = "\"recid\":" + oldIncidenceRecId;
 		String newText = "\"recid\":" + newIncidenceRecId;
-		return jsonStr.replace(oldText, newText);
+		return jsonStr.replaceAll(oldText + "(?!\\d)", newText);
 	}
 	
 	private ArrayList<String> findFiles(String type)

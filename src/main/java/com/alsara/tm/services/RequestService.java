@@ -83,7 +83,9 @@ public class RequestService extends Service {
                     // A request without a "Data" string gets no reply at all.
                     url = data.getString("Data");
                     if (url != null) {
-                        getAccess(url);
+                        // The download must not run on the main thread.
+                        final String accessUrl = url;
+                        new Thread(() -> getAccess(accessUrl)).start();
                     }
                     break;
                 case CHECKLIST:

@@ -60,7 +60,7 @@ public class TMprint {
             shortenDebugFile(ctx, TMDebugFilename);
 
             Date date = new Date();
-            String dateTxt = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss").format(date);
+            String dateTxt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").format(date);
 
             try {
                 OutputStreamWriter out = new OutputStreamWriter(
@@ -145,7 +145,7 @@ public class TMprint {
         if (file != null) {
             if (file.exists()) {
                 Date date = new Date(file.lastModified());
-                String dateTxt = new SimpleDateFormat("dd/MM/yyyy - hh:mm:ss").format(date);
+                String dateTxt = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss").format(date);
                 return "Fecha del error: " + dateTxt + "\n\n";
             }
         }

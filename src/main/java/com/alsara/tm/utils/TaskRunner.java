@@ -63,10 +63,21 @@ public abstract class TaskRunner<PARAMS, BACKGROUND_RESULT> {
         mParams = params;
         onPreExecute();
         task = getUploadExecutor().submit(() -> {
-            final BACKGROUND_RESULT result = doInBackground(mParams);
-            // The result is posted to the main thread, so onPostExecute can touch views.
+            final BACKGROUND_RESULT result;
+            try {
+                result = doInBackground(params);
+            } catch (RuntimeException e) {
+                // Rethrown on the main thread, so the failure reaches the uncaught exception handler
+                // instead of staying in the Future.
+                getMainThreadHandler().post(() -> {
+                    if (!task.isCancelled()) throw e;
+                });
+                return;
+            }
+            // The result is posted to the main thread, so onPostExecute can touch views. A task
+            // cancelled meanwhile gets no onPostExecute.
             getMainThreadHandler().post(() -> {
-                onPostExecute(result);
+                if (!task.isCancelled()) onPostExecute(result);
             });
         });
     }
@@ -79,9 +90,17 @@ public abstract class TaskRunner<PARAMS, BACKGROUND_RESULT> {
         mParams = params;
         onPreExecute();
         task = getUIExecutor().submit(() -> {
-            final BACKGROUND_RESULT result = doInBackground(mParams);
+            final BACKGROUND_RESULT result;
+            try {
+                result = doInBackground(params);
+            } catch (RuntimeException e) {
+                getMainThreadHandler().post(() -> {
+                    if (!task.isCancelled()) throw e;
+                });
+                return;
+            }
             getMainThreadHandler().post(() -> {
-                onPostExecute(result);
+                if (!task.isCancelled()) onPostExecute(result);
             });
         });
     }

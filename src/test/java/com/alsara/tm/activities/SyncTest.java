@@ -170,6 +170,11 @@ public class SyncTest {
 
     @Test
     public void syncFromTheMenuDownloadsEveryTickedStepIntoTheCache() throws Exception {
+        SharedPreferencesHandler preferences = new SharedPreferencesHandler(app);
+        Product chosen = new Product("", 0, "Portal A - 1º", 0, 0, null);
+        chosen.setProductZone("Valencia");
+        chosen.setProductPhase("Jardines del Turia");
+        preferences.setLastChosenProduct(chosen);
         SyncActivity sync = openSyncFromMenu();
         pick(sync, "Madrid", "Residencial Los Olivos - Fase 1", "vivienda", "Bloque 1", "Bloque 1 - 1ºA");
         ProgressDialog progress = syncNow(sync, ALL_BOXES);
@@ -193,6 +198,9 @@ public class SyncTest {
             assertTrue(documents.toString(), documents.contains(id + ".tm") && documents.contains(id + ".dat"));
         }
         assertEquals(8, documents.size());
+        // the product last chosen to work on keeps its own zone and phase
+        assertEquals("Valencia", preferences.getLastChosenProduct().getProductZone());
+        assertEquals("Jardines del Turia", preferences.getLastChosenProduct().getProductPhase());
 
         // the incidence header is cached in the shape the incidences screen reads, and it loads offline
         assertEquals(5001, new JsonHandler(app).extractIncidenceId(cached("tmSacIncidencias?itemid=10101")));

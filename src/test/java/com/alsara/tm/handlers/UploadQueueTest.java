@@ -20,6 +20,7 @@ import com.alsara.tm.activities.LoginActivity;
 import com.alsara.tm.model.Access;
 import com.alsara.tm.receivers.BootReceiver;
 import com.alsara.tm.services.SyncroService;
+import com.alsara.tm.utils.TaskRunner;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,13 +32,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,5 +200,45 @@ public class UploadQueueTest {
         assertTrue(server.contains(accepted));
         assertFalse(server.contains(refused));
         assertTrue(new TMFileHandler(app).readTxtFile(pending().get(0)).contains(refused));
+    }
+
+    @Test
+    public void aFailingTaskFailsOnTheMainThreadAndACancelledOneGivesNoResult() throws Exception {
+        List<String> results = new ArrayList<>();
+        CountDownLatch started = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        class Task extends TaskRunner<String, String> {
+            @Override
+            protected String doInBackground(String[] params) {
+                if (params[0].equals("slow")) {
+                    started.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                if (params[0].equals("broken")) {
+                    throw new IllegalStateException(params[0]);
+                }
+                return params[0];
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                results.add(result);
+            }
+        }
+        new Task().executeUpload("broken");
+        assertEquals("broken", assertThrows(IllegalStateException.class, () -> StandIn.waitFor(() -> false)).getMessage());
+
+        Task slow = new Task();
+        slow.executeUpload("slow");
+        new Task().executeUpload("next");
+        started.await();
+        slow.cancel(false);
+        release.countDown();
+        StandIn.waitFor(() -> results.contains("next"));
+        assertEquals(Arrays.asList("next"), results);
     }
 }

@@ -81,7 +81,8 @@ public class RequestServiceTest {
         request.replyTo = replyTo;
         replies.clear();
         service.send(request);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the service answers from another thread
+        StandIn.waitFor(() -> !replies.isEmpty());
         assertEquals(1, replies.size());
         assertEquals(RequestService.ACCESS, replies.get(0).what);
         return replies.get(0).getData().getString("Result");
