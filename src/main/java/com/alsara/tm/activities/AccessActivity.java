@@ -56,8 +56,8 @@ public class AccessActivity extends TMActivity{
 	private ArrayList<Access> filteredAccessList;
 	private long numericProductId;
 	/**
-	 * Last JSON read for this product, with any date stamp removed; new accesses are appended to
-	 * this text when the local copy is rewritten.
+	 * Last JSON read or written for this product, with any date stamp removed; new accesses are
+	 * appended to this text when the local copy is rewritten.
 	 */
 	private String accessJsonStr;
 	private boolean isUploading = false;
@@ -543,6 +543,7 @@ public class AccessActivity extends TMActivity{
 		JsonHandler jh = new JsonHandler(this);
 		String newJsonStr = jh.addAccessToJson(this.accessJsonStr, access, this.numericProductId,  getUserName(), getUserPassword());
 		new ServiceHandler(this).saveJson(this, url, newJsonStr, "");
+		this.accessJsonStr=newJsonStr;
 	}
 	
 	private void rewriteLocalAccessJsonReplacingAccess() {
@@ -553,6 +554,7 @@ public class AccessActivity extends TMActivity{
 		JsonHandler jh = new JsonHandler(this);
 		String newJsonStr = jh.createAllAccessesJson(accessList, this.numericProductId,  getUserName(), getUserPassword());
 		new ServiceHandler(this).saveJson(this, url, newJsonStr, "");
+		this.accessJsonStr=newJsonStr;
 	}
 	
 	private void uploadAccess(Access access) {

@@ -402,6 +402,26 @@ public class AccessTest {
         assertEquals(0, rows(neverSeen).size());
     }
 
+    @Test
+    public void offlineDeleteAndAddBothStayInTheStoredCopy() throws Exception {
+        AccessActivity screen = openAccesses();
+        screen.findViewById(R.id.button_add_access).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivityForResult().intent;
+        NewAccessActivity form = follow(started);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        tapRow(screen, 0, AlertDialog.BUTTON_NEGATIVE);
+        click((AlertDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        ((EditText) form.findViewById(R.id.access_details)).setText("Pintor, repasar el salón");
+        save(screen, started, form);
+        StandIn.waitFor(() -> screen.countProgress == 0);
+
+        AccessActivity again = openAccesses();
+        again.findViewById(R.id.button_show_all).performClick();
+        assertEquals(2, rows(again).size());
+        rowOf(again, "Pintor, repasar el salón");
+        rowOf(again, "Visita con el cliente para revisar la lista");
+    }
+
     // ---- the rules
 
     @Test
