@@ -662,13 +662,18 @@ public class CreateIncidenceActivity extends BaseActivity {
         // An empty string comes back when no chapter/subchapter pair matches.
         String subchapterIndex = findSubchapterIndex(spinnerChapter.getSelectedItem().toString(), spinnerSubchapter.getSelectedItem().toString());
         String details = incidenceDescription.getText().toString();
-        String estancia = spinnerEstancia.getSelectedItem().toString();
+        // With no rooms read (none downloaded or stored) nothing is selected: a new incidence
+        // takes the "-" placeholder and an edited one keeps its room.
+        String estancia = spinnerEstancia.getSelectedItem() != null ? spinnerEstancia.getSelectedItem().toString()
+                : brandNewIncidence ? "-" : incidenceToEdit.getEstancia();
         // "NO" on the applicable spinner means the incidence is not applicable. Reason and detail
         // are sent only in that case and are blanked otherwise.
         boolean notApplicable = spinnerApplicable.getSelectedItem().toString().equalsIgnoreCase("NO");
         String reasonNotApplicable, detailNotApplicable;
         if (notApplicable) {
-            reasonNotApplicable = spinnerReasonNotApplicable.getSelectedItem().toString();
+            // With no reasons read nothing is selected, and "-" makes the check ask for one.
+            reasonNotApplicable = spinnerReasonNotApplicable.getSelectedItem() != null
+                    ? spinnerReasonNotApplicable.getSelectedItem().toString() : "-";
             detailNotApplicable = notApplicableDetails.getText().toString();
         }
         else {

@@ -380,7 +380,8 @@ public class IncidencesActivity extends TMActivity {
             {
                 Incidence newIncidence = (Incidence) data.getSerializableExtra("newIncidence");
 
-                // Append the new incidence to our incidences list
+                // Append the new incidence to our incidences list, an empty one if it never loaded
+                if (incidenceList == null) incidenceList = new ArrayList<>();
                 incidenceList.add(newIncidence);
                 // After insertion, filter the list again so that the pager shows the new incidence
                 showIncidences();
@@ -445,6 +446,8 @@ public class IncidencesActivity extends TMActivity {
 
                 Incidence updatedIncidence = (Incidence) data.getSerializableExtra("newIncidence");
                 replaceUpdatedIncidence(globalPosition, updatedIncidence);
+                // The pager shows filteredList, which holds its own references.
+                filteredList.set(position, updatedIncidence);
                 viewPager.getAdapter().notifyDataSetChanged();
 
                 updateLocalJsonWithUpdatedIncidence(globalPosition);

@@ -238,8 +238,11 @@ public class NewListActivity extends BaseActivity {
      */
     private void addList() {
 
-        // Needs the type spinner to be filled; before the download finishes it has no selected
-        // item.
+        // With no types read (none downloaded or stored) nothing is selected and no list is made.
+        if (typeSpinner.getSelectedItem() == null) {
+            showErrorMessage(getString(R.string.error_reading_data));
+            return;
+        }
         String type = typeSpinner.getSelectedItem().toString();
         int numberOne = 0;
         if (firstListSpinner.getSelectedItemPosition() == 0) {

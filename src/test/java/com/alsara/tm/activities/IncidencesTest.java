@@ -343,6 +343,45 @@ public class IncidencesTest {
         assertFalse(form.isFinishing());
     }
 
+    @Test
+    public void formsOpenedOfflineWithoutStoredPickLists() throws Exception {
+        NewIncidenceActivity lists = openNewIncidence(openIncidences(10102));
+        // the forms were never opened online, so no list types, rooms or reasons are stored
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        NewListActivity listForm = openNewList(lists);
+        listForm.findViewById(R.id.button_save).performClick();
+        assertEquals(app.getString(R.string.error_reading_data), ShadowToast.getTextOfLatestToast());
+        assertFalse(listForm.isFinishing());
+
+        CreateIncidenceActivity form = pickList(lists, "1203");
+        choose(form, R.id.spinner_chapter, "Fontanería");
+        choose(form, R.id.spinner_correct, "NO");
+        form.findViewById(R.id.button_save).performClick();
+        assertEquals("Por favor, especifique un motivo por el que la incidencia no es aplicable", ShadowToast.getTextOfLatestToast());
+        choose(form, R.id.spinner_correct, "SÍ");
+        form.findViewById(R.id.button_save).performClick();
+        assertTrue(form.isFinishing());
+        assertEquals("-", ((Incidence) shadowOf(form).getResultIntent().getSerializableExtra("newIncidence")).getEstancia());
+    }
+
+    @Test
+    public void newIncidenceAskedForWhenTheListCouldNotBeReadIsShown() throws Exception {
+        // as the customizing screen opens it, offline, with no stored copy of the incidences
+        Intent intent = new Intent(openIncidences(10101).getIntent()).putExtra("newCustomizingIncidence", true);
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
+        assertTrue(new File(app.getFilesDir(), "JSON/tmSacIncidenciasDetalles-_QMARK_-itemid-_EQUAL_-10101").delete());
+        IncidencesActivity incidences = Robolectric.buildActivity(IncidencesActivity.class, intent).setup().get();
+        StandIn.waitFor(() -> incidences.countProgress == 0);
+        assertEquals(app.getString(R.string.error_reading_data), text(incidences.getWindow().getDecorView(), R.id.off_line));
+        Intent toLists = shadowOf(incidences).getNextStartedActivityForResult().intent;
+        assertEquals(NewIncidenceActivity.class.getName(), toLists.getComponent().getClassName());
+
+        Incidence created = newIncidence(-7, 1201, "Grieta en el techo del salón");
+        shadowOf(incidences).receiveResult(toLists, Activity.RESULT_OK, new Intent().putExtra("newIncidence", created));
+        assertEquals("Grieta en el techo del salón", text(pages(incidences).get(0), R.id.incidence_details));
+        StandIn.waitFor(() -> incidences.countProgress == 0);
+    }
+
     /** Sets the date in the date picker dialog that is showing and accepts it. */
     private static void pickDate(Calendar date) {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
