@@ -186,12 +186,12 @@ public class NewIncidenceActivity extends TMActivity {
             incidenceLists = jh.extractIncidenceLists(result);
 
             // If the JSON could not be parsed into lists, an empty list is used so that adding a
-            // list and firstListExists still work. In that case the view keeps whatever adapter it
-            // already had.
+            // list and firstListExists still work, and the view shows it instead of older rows.
             if (incidenceLists != null) {
                 showLists();
             } else {
                 incidenceLists = new ArrayList<>(); // empty list of incidence lists
+                showLists();
             }
         }
     }
