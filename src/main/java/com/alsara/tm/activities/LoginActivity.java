@@ -271,7 +271,7 @@ public class LoginActivity extends TMActivity
                                     else if (fileJson.has("username"))
                                         userJson = fileJson.getString("username");
 
-                                    if (userJson != null) {
+                                    if (userJson != null && userJson.equalsIgnoreCase(userName)) {
                                         if (fileJson.has("password"))
                                             fileJson.put("password", password);
                                     }

@@ -174,6 +174,14 @@ public class MenuActivity extends BaseActivity {
         checkUpdatesOnResume();
     }
 
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        // onResume starts the pending uploads check again
+        timerHandler.removeCallbacks(timerRunnable);
+    }
+
     public void checkUpdatesOnResume() {
         boolean checkingPermission = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

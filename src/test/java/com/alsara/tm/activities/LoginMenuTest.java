@@ -19,9 +19,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.alsara.tm.BuildConfig;
 import com.alsara.tm.R;
 import com.alsara.tm.StandIn;
+import com.alsara.tm.handlers.JsonHandler;
 import com.alsara.tm.handlers.LoginHandler;
 import com.alsara.tm.handlers.SharedPreferencesHandler;
+import com.alsara.tm.handlers.TMFileHandler;
+import com.alsara.tm.model.Access;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -181,7 +186,8 @@ public class LoginMenuTest {
         try (FileOutputStream out = app.openFileOutput("TMerror.txt", Context.MODE_PRIVATE)) {
             out.write("a caught error".getBytes());
         }
-        MenuActivity menu = openMenu(toMenu);
+        ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class, toMenu).setup();
+        MenuActivity menu = controller.get();
         TextView pending = menu.findViewById(R.id.pending_uploads);
         assertEquals("1 " + app.getString(R.string.one_pending_upload), pending.getText().toString());
 
@@ -191,6 +197,29 @@ public class LoginMenuTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("a caught error"));
+
+        // the counter's repeated check stops while the menu is not shown (onResume starts it again)
+        controller.pause();
+        assertFalse(menu.timerHandler.hasCallbacks(menu.timerRunnable));
+    }
+
+    @Test
+    public void changedPasswordGoesIntoTheUsersOwnWaitingUploadsOnly() throws Exception {
+        // sac logged in last with an older password; an upload of sac's and one of obra's wait
+        StandIn.logIn(app, "sac", "sac1234");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("password", "old1234").commit();
+        JsonHandler jh = new JsonHandler(app);
+        Access access = new Access(new Date(), new Date(), "Caja de llaves", "", "", "sac", "MLOPEZ", 1, 7101);
+        jh.createJsonToDeleteAccess(access, "sac", "old1234");
+        jh.createJsonToDeleteAccess(access, "obra", "obra1234");
+
+        logIn(openLogin(), "sac", "sac1234");
+        String[] waiting = app.getFilesDir().list((dir, name) -> name.startsWith("JSON_DELETE_ACCESS_"));
+        assertEquals(2, waiting.length);
+        for (String name : waiting) {
+            JSONObject upload = new JSONObject(new TMFileHandler(app).readTxtFile(name));
+            assertEquals(upload.getString("username").equals("sac") ? "sac1234" : "obra1234", upload.getString("password"));
+        }
     }
 
     @Test
