@@ -385,7 +385,7 @@ public class LoginActivity extends TMActivity
         String idNotifications = getString(R.string.s_firebase_channelid);
         String nameNotifications = getString(R.string.s_firebase_channelname);
 
-        NotificationChannel mChannelNotifications = new NotificationChannel(idNotifications, nameNotifications, NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel mChannelNotifications = new NotificationChannel(idNotifications, nameNotifications, NotificationManager.IMPORTANCE_DEFAULT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
