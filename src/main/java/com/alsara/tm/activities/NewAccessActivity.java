@@ -248,7 +248,10 @@ public class NewAccessActivity extends BaseActivity {
             JsonHandler jh = new JsonHandler(NewAccessActivity.this);
             typesList = jh.extractAccessTypes(result);
 
-            fillTypes();
+            // When no types can be extracted, the spinner stays empty.
+            if (typesList != null) {
+                fillTypes();
+            }
 
         }
     }
@@ -407,6 +410,11 @@ public class NewAccessActivity extends BaseActivity {
         String userName = lh.getUserName();
         String operadorDesde = lh.getUserIdAxapta();
 
+        // With no types read (none downloaded or stored) nothing is selected and no access is made.
+        if (typeSpinner.getSelectedItem() == null) {
+            Toast.makeText(this, R.string.error_reading_data, Toast.LENGTH_LONG).show();
+            return;
+        }
         String type = typeSpinner.getSelectedItem().toString();
 
         // A new access is sent with recId 0 and recVersion 0. An edited one keeps the values of

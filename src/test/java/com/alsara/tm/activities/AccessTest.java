@@ -400,6 +400,13 @@ public class AccessTest {
         AccessActivity neverSeen = openAccesses(10103L);
         assertEquals(app.getString(R.string.error_reading_data), ((TextView) neverSeen.findViewById(R.id.off_line)).getText().toString());
         assertEquals(0, rows(neverSeen).size());
+
+        // the form, never opened online, has no access types to offer and makes no access
+        neverSeen.findViewById(R.id.button_add_access).performClick();
+        NewAccessActivity form = follow(shadowOf(neverSeen).getNextStartedActivityForResult().intent);
+        form.findViewById(R.id.button_save).performClick();
+        assertEquals(app.getString(R.string.error_reading_data), ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
     }
 
     @Test
