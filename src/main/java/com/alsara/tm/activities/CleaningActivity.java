@@ -52,7 +52,7 @@ public class CleaningActivity extends BaseActivity {
         offLineMessage = findViewById(R.id.off_line);
         itemsListView = findViewById(R.id.cleaning_items);
         sendButton = findViewById(R.id.sendButton);
-        // Sending stays disabled until the checklist load has finished.
+        // Sending stays disabled until a checklist has been loaded.
         disableButtons();
         showProductName();
         itemSelected = 0;
@@ -370,11 +370,11 @@ public class CleaningActivity extends BaseActivity {
                 showErrorReadingChecklist();
             }
             JsonHandler jh = new JsonHandler(CleaningActivity.this);
-            // Parsing still runs on a null result. The list is shown only when items were
-            // extracted, but the send button is enabled either way.
+            // Parsing still runs on a null result. The list is shown, and the send button
+            // enabled, only when items were extracted.
             allItems = jh.extractCleaningsJson(result);
-            showButtons();
             if (allItems != null) {
+                showButtons();
                 showCheckList();
             }
 

@@ -39,6 +39,7 @@ import static com.alsara.tm.activities.CustomizingTest.takePhoto;
 import static com.alsara.tm.activities.CustomizingTest.text;
 import static com.alsara.tm.activities.CustomizingTest.waitForUploads;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,16 @@ public class CleaningTest {
         ListView list = cleaning.findViewById(R.id.cleaning_items);
         StandIn.waitFor(() -> cleaning.countProgress == 0 && list.getAdapter() != null);
         return cleaning;
+    }
+
+    @Test
+    public void offlineWithNoSavedCleaningsThereIsNothingToSend() throws Exception {
+        ActionsActivity actions = openActions(app);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        CleaningActivity cleaning = open(CleaningActivity.class, pressAction(actions, "LIMPIEZAS"));
+        StandIn.waitFor(() -> cleaning.countProgress == 0);
+        assertEquals(app.getString(R.string.error_reading_data), text(cleaning.getWindow().getDecorView(), R.id.off_line));
+        assertFalse(cleaning.findViewById(R.id.sendButton).isEnabled());
     }
 
     @Test
