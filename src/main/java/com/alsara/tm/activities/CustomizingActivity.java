@@ -770,9 +770,7 @@ public class CustomizingActivity extends BaseActivity {
 
                 newLog += dateString + "\n";
                 newLog += item.getAddCommentReforms()+"\n\n";
-                // The reform and SAC results are written with setAddComment…, while the works
-                // result goes to setCommentWorks.
-                item.setAddCommentReforms(newLog);
+                item.setCommentReforms(newLog);
             }
 
             if (!item.getAddCommentSAC().equalsIgnoreCase(""))
@@ -785,7 +783,7 @@ public class CustomizingActivity extends BaseActivity {
 
                 newLog += dateString + "\n";
                 newLog += item.getAddCommentSAC()+"\n\n";
-                item.setAddCommentSAC(newLog);
+                item.setCommentSAC(newLog);
             }
         }
     }
