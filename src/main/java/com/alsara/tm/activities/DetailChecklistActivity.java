@@ -258,7 +258,7 @@ public class DetailChecklistActivity extends BaseActivity {
 
         switch(permsRequestCode){
             case REQUEST_PERMISSIONS:
-                boolean read = grantResults[0]==PackageManager.PERMISSION_GRANTED;
+                boolean read = grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED;
         }
     }
 
@@ -879,8 +879,8 @@ public class DetailChecklistActivity extends BaseActivity {
 
         // Turns the list position into an index among the new local photos, which is how the
         // upload flags are ordered. Example: documents [local, server, local] at position 2 give
-        // countLocals 1. New photos and flags are both only appended, so the nth new photo in the
-        // list matches the nth flag.
+        // countLocals 1. New photos and flags are appended and deleted together, so the nth new
+        // photo in the list matches the nth flag.
         int countLocals = -1;
         for(int i=0; i<=position; i++){
             if(checklistDocuments.get(i).isNewPhoto()){

@@ -346,6 +346,19 @@ public class DetailChecklistTest {
     }
 
     @Test
+    public void aPermissionRequestAnsweredWithNoResultsLeavesTheScreenWorking() throws Exception {
+        select(checklist, "Salón");
+        expandAll(checklist);
+        tap(checklist, CRACK, R.id.plus_button);
+        DetailChecklistActivity detail = Robolectric.buildActivity(DetailChecklistActivity.class,
+                shadowOf(checklist).getNextStartedActivityForResult().intent).setup().get();
+        // the request is interrupted: the platform hands back empty arrays
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertFalse(detail.isFinishing());
+        assertEquals(CRACK, text(detail, R.id.itemName));
+    }
+
+    @Test
     public void backAsksBeforeDroppingAddedPhotos() throws Exception {
         DetailChecklistActivity untouched = detail("Baño principal", SEALS);
         untouched.onBackPressed();
