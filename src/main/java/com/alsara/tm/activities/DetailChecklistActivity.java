@@ -637,12 +637,13 @@ public class DetailChecklistActivity extends BaseActivity {
                     // photo therefore becomes a 500x375 bitmap for the image list.
                     options.inSampleSize = 10;
                     Bitmap provisionalBitmap = BitmapFactory.decodeStream(fis, null, options);
+                    fis.close();
 
                     ImageHandler ih = new ImageHandler();
                     bitmap = ih.correctOrientation(DetailChecklistActivity.this, provisionalBitmap, localPhotos.get(i));
 
 
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     TMprint.writeErrorToFile(DetailChecklistActivity.this, e);
                 }
 
@@ -866,6 +867,11 @@ public class DetailChecklistActivity extends BaseActivity {
         // Same subsampling as the image list, so the redrawn thumbnail matches the others in size.
         options.inSampleSize = 10;
         nonSquaredBitmap = BitmapFactory.decodeStream(fis, null, options);
+        try {
+            if (fis != null) fis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         //Adjust the size of the bitmap
         ImageHandler ih = new ImageHandler();
@@ -1051,6 +1057,7 @@ public class DetailChecklistActivity extends BaseActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 10;
             Bitmap nonSquaredBitmap = BitmapFactory.decodeStream(fis, null, options);
+            fis.close();
 
             //Adjust the size of the bitmap
             ImageHandler ih = new ImageHandler();
@@ -1497,10 +1504,11 @@ public class DetailChecklistActivity extends BaseActivity {
                 // Local photos are decoded at full size here, without the subsampling used for the
                 // image list.
                 Bitmap provisionalBitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
                 ImageHandler ih = new ImageHandler();
                 bitmap = ih.correctOrientation(DetailChecklistActivity.this, provisionalBitmap, document.getLocalName());
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 TMprint.writeErrorToFile(DetailChecklistActivity.this, e);
             }
         }else{
