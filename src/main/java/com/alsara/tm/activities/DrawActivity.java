@@ -342,7 +342,13 @@ public class DrawActivity extends BaseActivity {
 
     private void deleteDrawing() {
         clearDrawing();
+        drawingActions = new float[3 * maxActions];
         drawingItem = 0;
+        // A colour other than the default starts the new log, so a replay draws the new strokes
+        // in it.
+        if(mPaint.getColor() != initialColor) {
+            doChangeColor(mPaint.getColor());
+        }
         undoneActions = 0;
         clearLimitReached();
     }

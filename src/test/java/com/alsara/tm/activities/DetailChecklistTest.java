@@ -268,8 +268,12 @@ public class DetailChecklistTest {
         colours.findViewById(R.id.blue_button).performClick();
         assertEquals(3, shadowOf(colours).getResultIntent().getIntExtra("COLOR", -1));
         returnResult(draw, colours);
+        // deleting starts again in the chosen colour, which an undo's replay keeps
+        draw.findViewById(R.id.deleteButton).performClick();
         View canvas = drawingView(draw);
         stroke(canvas, 10, canvas.getHeight() / 2f, canvas.getWidth() - 10, canvas.getHeight() / 2f);
+        stroke(canvas, 10, canvas.getHeight() / 4f, canvas.getWidth() - 10, canvas.getHeight() / 4f);
+        draw.findViewById(R.id.undoButton).performClick();
         draw.findViewById(R.id.saveButton).performClick();
         assertEquals("bitmapWithDrawings.jpg", shadowOf(draw).getResultIntent().getStringExtra("path"));
         returnResult(detail, draw);
