@@ -284,12 +284,13 @@ public class DrawActivity extends BaseActivity {
 
             fis = new FileInputStream(file);
             Bitmap aux = BitmapFactory.decodeStream(fis);
+            fis.close();
 
             bitmap = ih.correctOrientation(this, aux, path);
 
             bitmapHeight = bitmap.getHeight();
             bitmapWidth = bitmap.getWidth();
-        } catch	(FileNotFoundException e) {
+        } catch	(IOException e) {
             // On failure bitmap stays null and the sizes stay 0, so nothing is scaled and the view
             // shows no image.
             TMprint.writeErrorToFile(this, e);
@@ -405,10 +406,12 @@ public class DrawActivity extends BaseActivity {
             finish();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Error al guardar el dibujo", Toast.LENGTH_SHORT).show();
             finish();
             return;
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, "Error al guardar el dibujo", Toast.LENGTH_SHORT).show();
             finish();
             return;
         } catch (OutOfMemoryError e) {
@@ -647,7 +650,7 @@ public class DrawActivity extends BaseActivity {
         // or stops at a -4 marker.
         int index = drawingItem;
 
-        while(index < maxActions) {
+        while(index < 3 * maxActions) {
             operation = Math.round(drawingActions[index]);
 
             if(operation == -3) {
