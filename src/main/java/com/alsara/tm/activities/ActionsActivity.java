@@ -65,6 +65,13 @@ public class ActionsActivity extends BaseActivity {
 		timerHandler.postDelayed(timerRunnable, 0);
 	}
 
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The poll stops while the screen is not shown; onResume starts it again.
+		timerHandler.removeCallbacks(timerRunnable);
+	}
+
 	private void getProductsInBlock() {
 		// The list is passed on untouched to the reception screen; it is null if the extra is
 		// missing.
@@ -86,7 +93,8 @@ private void showProduct() {
 		showActionButtons();
 
 		// The extra is present only when the product data came from the local cache. The upload
-		// poll started in onResume reuses this view and sets it to GONE when nothing is pending.
+		// poll started in onResume reuses this view for the pending count, and shows this notice
+		// again when nothing is pending.
 		if(intent.hasExtra("localDataAge")){
 			String localDataAge = intent.getStringExtra("localDataAge");
 			showLocalDataMessage(localDataAge);
@@ -251,7 +259,8 @@ private void showProduct() {
 			ArrayList<String> pendingUploadsList = updatePendingUploads();
 			int pendingUploads = pendingUploadsList.size();
 			
-			// Polling stops once the count reaches zero and restarts on the next onResume.
+			// Polling stops once the count reaches zero, or on pause, and restarts on the next
+			// onResume.
 			if(pendingUploads>0){
 				timerHandler.postDelayed(this, 1000);
 			}else{
@@ -270,6 +279,8 @@ private void showProduct() {
 		if (number > 0) {
 			offLineMessage.setText(createUploadText(number));
 			offLineMessage.setVisibility(View.VISIBLE);
+		} else if (getIntent().hasExtra("localDataAge")) {
+			showLocalDataMessage(getIntent().getStringExtra("localDataAge"));
 		} else {
 			offLineMessage.setVisibility(View.GONE);
 		}

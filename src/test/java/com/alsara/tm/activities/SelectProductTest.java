@@ -278,6 +278,9 @@ public class SelectProductTest {
         Intent toActions = tapOk(select);
         assertEquals("Portal A - 1º", ((Product) toActions.getSerializableExtra("product")).getName());
         assertTrue(toActions.hasExtra("localDataAge"));
+        ActionsActivity actions = Robolectric.buildActivity(ActionsActivity.class, toActions).setup().get();
+        assertTrue(text(actions, R.id.off_line).startsWith("OFF-LINE, trabajando con datos almacenados hace "));
+        assertEquals(View.VISIBLE, actions.findViewById(R.id.off_line).getVisibility());
         backFromActions(toActions);
 
         choose(select, R.id.spinnerProducts, "Portal A - Bajo");
@@ -384,8 +387,14 @@ public class SelectProductTest {
         assertEquals("1 " + app.getString(R.string.one_pending_upload), text(select, R.id.pending_uploads));
         assertEquals(View.VISIBLE, select.findViewById(R.id.lyMessages).getVisibility());
 
-        ActionsActivity actions = Robolectric.buildActivity(ActionsActivity.class, tapOk(select)).setup().get();
+        ActivityController<ActionsActivity> actionsScreen = Robolectric.buildActivity(ActionsActivity.class, tapOk(select)).setup();
+        ActionsActivity actions = actionsScreen.get();
         assertEquals("1 " + app.getString(R.string.one_pending_upload), text(actions, R.id.off_line));
+        // the count is polled only while the screen is shown
+        actionsScreen.pause();
+        assertFalse(actions.timerHandler.hasCallbacks(actions.timerRunnable));
+        actionsScreen.resume();
+        assertTrue(actions.timerHandler.hasCallbacks(actions.timerRunnable));
         writeUpload("JSON_CHECKLIST_2");
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals("2 " + app.getString(R.string.multiple_pending_uploads), text(actions, R.id.off_line));
