@@ -271,6 +271,15 @@ public class SelectProductActivity extends BaseActivity {
 		timerHandler.postDelayed(timerRunnable, 0);
 	}
 
+	///////// onPause:
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		// La búsqueda de pendientes se para aquí y onResume la vuelve a arrancar:
+		timerHandler.removeCallbacks(timerRunnable);
+	}
+
 	// Funciones que se ejecutan cuando se pulsan aspectos de la interfaz.
 
 	private void zonesTouched(int position) {
@@ -916,7 +925,7 @@ public class SelectProductActivity extends BaseActivity {
 	}
 
 	private int findTypeItemNumber(String txt) {
-		for (int i = 0; i<typesInSpinner.size(); i++) {
+		for (int i = 0; typesInSpinner != null && i<typesInSpinner.size(); i++) {
 			String item = typesInSpinner.get(i);
 			if (item.equalsIgnoreCase(txt))
 				return i;
@@ -925,7 +934,7 @@ public class SelectProductActivity extends BaseActivity {
 	}
 
 	private int findBlockItemNumber(String txt) {
-		for (int i = 0; i<blocksInSpinner.size(); i++) {
+		for (int i = 0; blocksInSpinner != null && i<blocksInSpinner.size(); i++) {
 			String item = blocksInSpinner.get(i);
 			if (item.equalsIgnoreCase(txt))
 				return i;
@@ -955,7 +964,7 @@ public class SelectProductActivity extends BaseActivity {
 	}
 
 	private int findProductItemNumber(String txt) {
-		for (int i = 0; i<productsInSpinner.size(); i++) {
+		for (int i = 0; productsInSpinner != null && i<productsInSpinner.size(); i++) {
 			Product item = productsInSpinner.get(i);
 			if (item.getName().equalsIgnoreCase(txt))
 				return i;

@@ -248,6 +248,29 @@ public class SelectProductTest {
     }
 
     @Test
+    public void qrScanOfflineWhenItsPhaseIsNotStoredStillOpensTheActions() throws Exception {
+        SelectProductActivity select = openFromMenu();
+        Intent online = scan(select, "MP-1-AT");
+        backFromActions(online);
+        assertTrue(new File(app.getFilesDir(), "JSON/tmproperties-_QMARK_-faseid-_EQUAL_-301").delete());
+
+        setOffline();
+        Intent toActions = scan(select, "MP-1-AT");
+        assertEquals(app.getString(R.string.error_reading_products), text(select, R.id.off_line));
+        assertEquals("Ático 1", ((Product) toActions.getSerializableExtra("product")).getName());
+        assertTrue(toActions.hasExtra("localDataAge"));
+    }
+
+    /** Taps the QR button, plays the scanner answering with that text and returns the actions Intent started. */
+    private static Intent scan(SelectProductActivity select, String text) throws Exception {
+        select.findViewById(R.id.qr_button).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(select).getNextStartedActivityForResult();
+        shadowOf(select).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
+        StandIn.waitFor(() -> select.countProgress == 0);
+        return shadowOf(select).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
     public void cancelledOrUnknownScanOpensNothing() throws Exception {
         SelectProductActivity select = openFromMenu();
         select.findViewById(R.id.qr_text_button).performClick();
