@@ -316,6 +316,7 @@ public class SyncActivity extends BaseActivity {
                 createSpinnerBlocks(productsJson, typeSelected);
             } else {
                 layoutBlocks.setVisibility(View.GONE);
+                blockSelected = null;
                 createSpinnerProducts(productsJson, typeSelected, null);
             }
         }
@@ -758,7 +759,7 @@ public class SyncActivity extends BaseActivity {
             theProduct.setProductZone(allZones.get(zoneSelected).getName());
             theProduct.setProductPhase(phasesInSpinner.get(phaseSelected).getName());
             theProduct.setProductType(typeSelected);
-            theProduct.setProductBlock(removeTitleFromBlock(blockSelected));
+            theProduct.setProductBlock(blockSelected == null ? null : removeTitleFromBlock(blockSelected));
             SharedPreferencesHandler sp = new SharedPreferencesHandler(this);
             sp.setLastChosenProductSync(theProduct);
         }

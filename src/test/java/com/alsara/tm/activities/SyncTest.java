@@ -229,6 +229,23 @@ public class SyncTest {
     }
 
     @Test
+    public void aProductWithoutBlockIsSyncedSavedWithNoBlockAndSyncedAgainWhenRestored() throws Exception {
+        SyncActivity sync = openSyncFromMenu();
+        pick(sync, "Madrid", "Residencial Los Olivos - Fase 1", "vivienda", "Bloque 1", "Bloque 1 - 1ºA");
+        pick(sync, "Madrid", "Residencial Los Olivos - Fase 1", "Zona Común Fase", null, "Piscina");
+        ProgressDialog progress = syncNow(sync, R.id.box_cleanings);
+        StandIn.waitFor(() -> !progress.isShowing());
+        assertEquals("", new SharedPreferencesHandler(app).getLastChosenProductSync().getProductBlock());
+
+        SyncActivity again = openSyncFromMenu();
+        StandIn.waitFor(() -> idle(again) && position(again.findViewById(R.id.spinnerProducts), "Piscina") >= 0);
+        assertEquals("Piscina", shown(again.findViewById(R.id.spinnerProducts)));
+        ProgressDialog second = syncNow(again, R.id.box_cleanings);
+        StandIn.waitFor(() -> !second.isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() == second);
+    }
+
+    @Test
     public void backCancelsTheSync() throws Exception {
         SyncActivity sync = openSyncFromMenu();
         StandIn.waitFor(() -> sync.findViewById(R.id.sync_now).isEnabled() && idle(sync));
