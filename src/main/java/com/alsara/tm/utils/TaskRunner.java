@@ -12,7 +12,6 @@ import java.util.concurrent.ThreadPoolExecutor;
  */
 
 public abstract class TaskRunner<PARAMS, BACKGROUND_RESULT> {
-    private PARAMS[] mParams;
     private Future<?> task;
     protected abstract BACKGROUND_RESULT doInBackground(PARAMS[] bgParams);
     protected void onPreExecute() {}
@@ -60,26 +59,8 @@ public abstract class TaskRunner<PARAMS, BACKGROUND_RESULT> {
      * onPreExecute runs synchronously on the caller's thread before the work is queued.
      */
     public void executeUpload(PARAMS... params) {
-        mParams = params;
         onPreExecute();
-        task = getUploadExecutor().submit(() -> {
-            final BACKGROUND_RESULT result;
-            try {
-                result = doInBackground(params);
-            } catch (RuntimeException e) {
-                // Rethrown on the main thread, so the failure reaches the uncaught exception handler
-                // instead of staying in the Future.
-                getMainThreadHandler().post(() -> {
-                    if (!task.isCancelled()) throw e;
-                });
-                return;
-            }
-            // The result is posted to the main thread, so onPostExecute can touch views. A task
-            // cancelled meanwhile gets no onPostExecute.
-            getMainThreadHandler().post(() -> {
-                if (!task.isCancelled()) onPostExecute(result);
-            });
-        });
+        task = getUploadExecutor().submit(() -> runInBackground(params));
     }
 
     /**
@@ -87,21 +68,26 @@ public abstract class TaskRunner<PARAMS, BACKGROUND_RESULT> {
      * uploads.
      */
     public void executeUI(PARAMS... params) {
-        mParams = params;
         onPreExecute();
-        task = getUIExecutor().submit(() -> {
-            final BACKGROUND_RESULT result;
-            try {
-                result = doInBackground(params);
-            } catch (RuntimeException e) {
-                getMainThreadHandler().post(() -> {
-                    if (!task.isCancelled()) throw e;
-                });
-                return;
-            }
+        task = getUIExecutor().submit(() -> runInBackground(params));
+    }
+
+    private void runInBackground(PARAMS[] params) {
+        final BACKGROUND_RESULT result;
+        try {
+            result = doInBackground(params);
+        } catch (RuntimeException e) {
+            // Rethrown on the main thread, so the failure reaches the uncaught exception handler
+            // instead of staying in the Future.
             getMainThreadHandler().post(() -> {
-                if (!task.isCancelled()) onPostExecute(result);
+                if (!task.isCancelled()) throw e;
             });
+            return;
+        }
+        // The result is posted to the main thread, so onPostExecute can touch views. A task
+        // cancelled meanwhile gets no onPostExecute.
+        getMainThreadHandler().post(() -> {
+            if (!task.isCancelled()) onPostExecute(result);
         });
     }
 }
