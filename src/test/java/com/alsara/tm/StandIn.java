@@ -67,7 +67,7 @@ public final class StandIn {
      */
     public static void logIn(Context context, String user, String password) {
         JsonHandler jh = new JsonHandler(context);
-        String answer = new ServiceHandler(context).uploadToServer(jh.createLoginJson(user, password), "login", "", 0);
+        String answer = new ServiceHandler(context).uploadToServer(jh.createLoginJson(user, password), "login", "", ServiceHandler.RETURN_TYPE_JSON);
         LoginHandler lh = new LoginHandler(context);
         lh.saveLoginResultJson(answer);
         lh.anOnlineLoginHasBeenMade();

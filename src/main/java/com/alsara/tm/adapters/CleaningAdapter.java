@@ -63,21 +63,21 @@ public class CleaningAdapter extends BaseAdapter {
         ImageButton okButton = (ImageButton) vi.findViewById(R.id.ok_button);
         // Answer codes: 2 is OK, 1 is KO and 3 is NA. Any other value leaves all three buttons
         // off.
-        if (theItem.getAnswer() == 2) {
+        if (theItem.getAnswer() == CleaningItem.CHECKLIST_OK) {
             okButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ok_on));
         } else {
             okButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ok_off));
         }
 
         ImageButton koButton = (ImageButton) vi.findViewById(R.id.ko_button);
-        if (theItem.getAnswer() == 1) {
+        if (theItem.getAnswer() == CleaningItem.CHECKLIST_KO) {
             koButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ko_on));
         } else {
             koButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ko_off));
         }
 
         ImageButton naButton = (ImageButton) vi.findViewById(R.id.na_button);
-        if (theItem.getAnswer() == 3) {
+        if (theItem.getAnswer() == CleaningItem.CHECKLIST_NA) {
             naButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.na_on));
         } else {
             naButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.na_off));

@@ -138,13 +138,13 @@ public class CustomizingAdapter extends BaseAdapter {
         ImageButton okButtonRef = (ImageButton)vi.findViewById(R.id.ok_button_reforms);
         // Reforms use a stored answer code instead of a date. Code 2 lights ok, code 1 lights ko,
         // and any other value leaves both off.
-        if ( theItem.getAnswerReformsEnum() == 2) {
+        if ( theItem.getAnswerReformsEnum() == CustomizingItem.CUSTOMIZING_OK) {
             okButtonRef.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ok_on));
         } else {
             okButtonRef.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ok_off));
         }
         ImageButton koButtonRef = (ImageButton)vi.findViewById(R.id.ko_button_reforms);
-        if ( theItem.getAnswerReformsEnum() == 1) {
+        if ( theItem.getAnswerReformsEnum() == CustomizingItem.CUSTOMIZING_KO) {
             koButtonRef.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ko_on));
         } else {
             koButtonRef.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ko_off));
@@ -170,13 +170,13 @@ public class CustomizingAdapter extends BaseAdapter {
         // SAC button
         ImageButton okButtonSac = (ImageButton)vi.findViewById(R.id.ok_button_sac);
         // Same codes as reforms, read from the SAC answer.
-        if ( theItem.getAnswerSacEnum() == 2) {
+        if ( theItem.getAnswerSacEnum() == CustomizingItem.CUSTOMIZING_OK) {
             okButtonSac.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ok_on));
         } else {
             okButtonSac.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ok_off));
         }
         ImageButton koButtonSac = (ImageButton)vi.findViewById(R.id.ko_button_sac);
-        if ( theItem.getAnswerSacEnum() == 1) {
+        if ( theItem.getAnswerSacEnum() == CustomizingItem.CUSTOMIZING_KO) {
             koButtonSac.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ko_on));
         } else {
             koButtonSac.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ko_off));

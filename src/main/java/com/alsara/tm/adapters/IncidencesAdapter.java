@@ -74,8 +74,7 @@ public class IncidencesAdapter extends PagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
         // Positions are zero-based, so the first of three pages reads "INCIDENCIA 1 DE 3".
-        String text = String.format("INCIDENCIA %d DE %d", position + 1, mIncidences.size());
-        return text;
+        return String.format("INCIDENCIA %d DE %d", position + 1, mIncidences.size());
     }
 
     private void createIncidenceText(ViewGroup layout, Incidence inc, int position, int total)

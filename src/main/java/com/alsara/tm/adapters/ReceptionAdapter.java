@@ -72,19 +72,19 @@ public class ReceptionAdapter extends BaseAdapter {
         ImageButton okButton = (ImageButton)vi.findViewById(R.id.ok_button);
         // Answer codes: 2 lights ok, 1 lights ko, 4 lights ok with reservations. Any other value
         // leaves all three off.
-        if(theItem.getAnswer() == 2) {
+        if(theItem.getAnswer() == ReceptionItem.CHECKLIST_OK) {
             okButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ok_on));
         } else {
             okButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ok_off));
         }
         ImageButton koButton = (ImageButton)vi.findViewById(R.id.ko_button);
-        if(theItem.getAnswer() == 1) {
+        if(theItem.getAnswer() == ReceptionItem.CHECKLIST_KO) {
             koButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ko_on));
         } else {
             koButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ko_off));
         }
         ImageButton notPerfectButton = (ImageButton)vi.findViewById(R.id.not_perfect_button);
-        if(theItem.getAnswer() == 4) {
+        if(theItem.getAnswer() == ReceptionItem.CHECKLIST_NOT_PERFECT) {
             notPerfectButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ok_reparos_on));
         } else {
             notPerfectButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ok_reparos_off));

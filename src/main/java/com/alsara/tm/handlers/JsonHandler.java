@@ -234,7 +234,6 @@ public class JsonHandler {
 		if (jsonStr == null) return null;
 		ArrayList<String> productTypeList = new ArrayList<String>();
 		
-		if (jsonStr == null) return null;
 		try {
 			JSONArray products = new JSONArray(jsonStr);
 
@@ -625,11 +624,11 @@ public class JsonHandler {
 		if (filterType == CHECKLIST_SHOW_ALL)
 			return true;
 		if (filterType == CHECKLIST_SHOW_WRONG &&
-				item.getAnswer() == 1){
+				item.getAnswer() == ChecklistItem.CHECKLIST_KO){
 			return true;
 		}
 		if (filterType == CHECKLIST_SHOW_EMPTY &&
-				item.getAnswer() == 0){
+				item.getAnswer() == ChecklistItem.CHECKLIST_EMPTY){
 			return true;
 		}
 		if (filterType == CHECKLIST_SHOW_INCIDENCES &&
@@ -1392,20 +1391,20 @@ public class JsonHandler {
 	
 	public ArrayList<String> extractEstancias(String jsonStr) {
 		if (jsonStr == null) return null;
-		ArrayList<String> reasons = new ArrayList<String>();
+		ArrayList<String> estancias = new ArrayList<String>();
 
 		try {
 			JSONArray items = new JSONArray(jsonStr);
 			for (int i = 0; i < items.length(); i++){
-				String reason = items.getJSONObject(i).getString("nombre");
-				reasons.add(reason);
+				String estancia = items.getJSONObject(i).getString("nombre");
+				estancias.add(estancia);
 			}
 			
 		} catch (JSONException e) {
 			return null;
 		}
 		
-		return(reasons);
+		return(estancias);
 	}
 
 	public ArrayList<String> extractAccessTypes(String jsonStr) {
@@ -1556,10 +1555,10 @@ public class JsonHandler {
 	}
 
 	public String createJsonToUploadList(TMList list, String name, String pass) {
-		JSONObject jsonAccess = createListJson(list, name, pass);			
+		JSONObject jsonList = createListJson(list, name, pass);			
 		
 		JSONArray jsonArray = new JSONArray();
-		jsonArray.put(jsonAccess);
+		jsonArray.put(jsonList);
 		
 		JSONObject globalJson = new JSONObject();
 		try {

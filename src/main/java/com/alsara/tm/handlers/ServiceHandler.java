@@ -67,7 +67,7 @@ public class ServiceHandler {
         this.context = context;
 	}
 
-	private void trustAllCertificates(){
+	private void installDefaultSslContext(){
 		// Install the platform's default trust managers; hostname verification stays at its default
 		try {
 			SSLContext sc = SSLContext.getInstance("SSL");
@@ -203,8 +203,7 @@ public class ServiceHandler {
 	    if (jsonStr != null) {
 	        JsonHandler jh = new JsonHandler(context);
             boolean fullDocument = isFullDocument(urldocument);
-	        ChecklistDocument document = jh.extractChecklistDocument(jsonStr, fullDocument);
-	        return document;
+	        return jh.extractChecklistDocument(jsonStr, fullDocument);
         } else {
 	        return null;
         }
@@ -288,8 +287,7 @@ public class ServiceHandler {
                 stringBuilder.append(receiveString);
             }
             bufferedReader.close();
-            String json = stringBuilder.toString();
-            return json;
+            return stringBuilder.toString();
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException e) {
@@ -298,9 +296,9 @@ public class ServiceHandler {
     }
 
     /**
-     * type true loads a downsampled thumbnail bitmap, false the full image.
+     * thumbnail true loads a downsampled thumbnail bitmap, false the full image.
      */
-    public ChecklistDocument loadDocument(Context context, String url, boolean type) {
+    public ChecklistDocument loadDocument(Context context, String url, boolean thumbnail) {
         String fileId = getFileIdFromUrl(url);
         String filename = fileId + ".tm";
         String dataFilename = fileId + ".dat";
@@ -342,7 +340,7 @@ public class ServiceHandler {
                 dis.close();
                 document.setBytes(bytes);
             } else {
-                if (!type) {
+                if (!thumbnail) {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     document.setBitmap(bitmap);
                     document.setFullBitmap(true);
@@ -405,7 +403,7 @@ public class ServiceHandler {
 				br.close();
 				String responseOutput = response.toString();
 				// creating new JSONObject
-				if (returnType == 0) {
+				if (returnType == RETURN_TYPE_JSON) {
 					JSONObject json = new JSONObject(responseOutput);
 					// The uploaded file name is echoed back so the caller can match the response
 					// to its upload.
@@ -483,8 +481,7 @@ public class ServiceHandler {
 	    Date currDate = new Date();
 	    // Cached JSON is stored as "<<<" + epoch milliseconds + ">>>" + payload, e.g.
 	    // "<<<5000>>>{}". localDataAge and removeDate both depend on this exact layout.
-	    String returnString = "<<<" + currDate.getTime() + ">>>" + jsonString;
-	    return returnString;
+	    return "<<<" + currDate.getTime() + ">>>" + jsonString;
     }
 
     public String localDataAge(String jsonString) {
@@ -506,12 +503,10 @@ public class ServiceHandler {
     }
 
     public String removeDate(String jsonString) {
-        String json;
         // The payload starts three characters after the first ">>>". In "<<<5000>>>{}" that is
         // index 10, which leaves "{}".
         int idInicio = jsonString.indexOf(">>>") + 3;
-        json = jsonString.substring(idInicio);
-        return json;
+        return jsonString.substring(idInicio);
     }
 
     public String convertAgeToString (long age) {

@@ -148,7 +148,7 @@ public class TMFileHandler {
 		// createJsonFileName. Before one is saved, any stored image JSON of any of these four
 		// kinds with the same "fileName" is deleted. Type 12 is not deduplicated. This runs before
 		// the new file is written, so it never deletes the file being saved.
-		if(type == 1 || type == 10 || type == 8 || type == 11)	//if we save an image
+		if(type == JsonHandler.JSON_TYPE_IMAGE || type == JsonHandler.JSON_TYPE_CLEANING_IMAGE || type == JsonHandler.JSON_TYPE_CUSTOMIZING_IMAGE || type == JsonHandler.JSON_TYPE_INCIDENCE_IMAGE)	//if we save an image
 		{
 			//check if our JSON variable has a "fileName" value
 			//  - if it has a value, we look in the files directory for another stored image JSON
@@ -194,42 +194,41 @@ public class TMFileHandler {
 
 	private String createJsonFileName(int type) {
 		String path = "";
-		new JsonHandler(context);
 		// An unknown type leaves the prefix empty, so the name is only the timestamp.
-		if (type == 0) {
+		if (type == JsonHandler.JSON_TYPE_CHECKLIST) {
 			path = "JSON_CHECKLIST_";
-		} else if (type == 1) {
+		} else if (type == JsonHandler.JSON_TYPE_IMAGE) {
 			path = "JSON_IMAGE_";
-		} else if (type == 2) {
+		} else if (type == JsonHandler.JSON_TYPE_ACCESS) {
 			path = "JSON_ACCESS_";
-		} else if (type == 3) {
+		} else if (type == JsonHandler.JSON_TYPE_LIST) {
 			path = "JSON_LIST_";
-		} else if (type == 4) {
+		} else if (type == JsonHandler.JSON_TYPE_INCIDENCE) {
 			path = "JSON_INCIDENCE_";
-		} else if (type == 5) {
+		} else if (type == JsonHandler.JSON_TYPE_INCIDENCE_PROVISIONAL_LISTNUMBER) {
 			path = "PENDING_INCIDENCE_";
-		} else if (type == 6) {
+		} else if (type == JsonHandler.JSON_TYPE_REFORMS) {
 			path = "JSON_REFORM_";
 		}
-		else if (type == 7) {
+		else if (type == JsonHandler.JSON_TYPE_CUSTOMIZINGS) {
 			path = "JSON_CUSTOMIZING_";
 		}
-		else if (type == 8) {
+		else if (type == JsonHandler.JSON_TYPE_CUSTOMIZING_IMAGE) {
 			path = "JSON_CUST_IMAGE_";
 		}
-		else if (type == 9) {
+		else if (type == JsonHandler.JSON_TYPE_CLEANINGS) {
 			path = "JSON_CLEANING_";
 		}
-		else if (type == 10) {
+		else if (type == JsonHandler.JSON_TYPE_CLEANING_IMAGE) {
 			path = "JSON_CLEAN_IMAGE_";
 		}
-		else if (type == 11) {
+		else if (type == JsonHandler.JSON_TYPE_INCIDENCE_IMAGE) {
 			path = "JSON_INC_IMAGE_";
 		}
-		else if (type == 12) {
+		else if (type == JsonHandler.JSON_TYPE_INCIDENCE_IMAGE_PROVISIONAL_RECID) {
 			path = "PENDING_INC_IMAGE_";
 		}
-		else if (type == 13) {
+		else if (type == JsonHandler.JSON_TYPE_DELETE_ACCESS) {
 			path = "JSON_DELETE_ACCESS_";
 		}
 		String fullPath = "";
@@ -325,8 +324,7 @@ public class TMFileHandler {
 		// and new 1520 turn "numeroLista":-3 into "numeroLista":1520, and leave "numeroLista":-35.
 		String oldText = "\"numeroLista\":" + oldListNumber;
 		String newText = "\"numeroLista\":" + newListNumber;
-		String finalJson = jsonStr.replaceAll(oldText + "(?!\\d)", newText);
-		return finalJson;
+		return jsonStr.replaceAll(oldText + "(?!\\d)", newText);
 	}
 	
 	public int rewriteIncidenceDocumentFiles(String incidenceFileName, long incidenceRecId)

@@ -101,8 +101,7 @@ public class UploadHandler {
 		}
 	}
 	private ArrayList<String> updatePendingUploads() {
-		ArrayList<String> nomActivos = checkPendingUploads();
-		return nomActivos;
+		return checkPendingUploads();
 	}
 	public ArrayList<String> checkPendingUploads() {
 		File fileDir = context.getFilesDir();
@@ -184,45 +183,45 @@ public class UploadHandler {
 		for(int i=0;i<name.size();i++) {
 			String nom=name.get(i);
 			if(nom.contains("JSON_CHECKLIST_")) {
-				UploadJsonFile jsonUploader = new UploadJsonFile(0, show, (i==name.size()-1));
+				UploadJsonFile jsonUploader = new UploadJsonFile(JsonHandler.JSON_TYPE_CHECKLIST, show, (i==name.size()-1));
 				jsonUploader.executeUpload(new String[]{nom, "tmputchecklist"});
 			} else if(nom.contains("JSON_IMAGE_")){ 
-				UploadJsonFile imageUploader = new UploadJsonFile(1, show, (i==name.size()-1));
+				UploadJsonFile imageUploader = new UploadJsonFile(JsonHandler.JSON_TYPE_IMAGE, show, (i==name.size()-1));
 				imageUploader.executeUpload(new String[]{nom, "tmPutFile"});
 			} else if(nom.contains("JSON_ACCESS_")){ 
-				UploadJsonFile jsonAccessUploader = new UploadJsonFile(2, show, (i==name.size()-1));
+				UploadJsonFile jsonAccessUploader = new UploadJsonFile(JsonHandler.JSON_TYPE_ACCESS, show, (i==name.size()-1));
 				// Only access, list and incidence uploads get a delegate. If tmActivity is null,
 				// list uploads take the file-rewrite path instead of the callback.
 				jsonAccessUploader.delegate = tmActivity;
 				jsonAccessUploader.executeUpload(new String[]{nom, "tmPutSACAccesoVivienda"});
 			} else if(nom.contains("JSON_LIST_")){ 
-				UploadJsonFile jsonListUploader = new UploadJsonFile(3, show, (i==name.size()-1));
+				UploadJsonFile jsonListUploader = new UploadJsonFile(JsonHandler.JSON_TYPE_LIST, show, (i==name.size()-1));
 				jsonListUploader.delegate = tmActivity;
 				jsonListUploader.executeUpload(new String[]{nom, "tmPutSACHRListasNumeroSinGrupo"});
 			} else if(nom.contains("JSON_INCIDENCE_")){ 
-				UploadJsonFile jsonIncidenceUploader = new UploadJsonFile(4, show, (i==name.size()-1));
+				UploadJsonFile jsonIncidenceUploader = new UploadJsonFile(JsonHandler.JSON_TYPE_INCIDENCE, show, (i==name.size()-1));
 				jsonIncidenceUploader.delegate = tmActivity;
 				jsonIncidenceUploader.executeUpload(new String[]{nom, "tmPutSACIncidenciaDetalle"});
 			} else if(nom.contains("JSON_REFORM_")){
-				UploadJsonFile jsonListUploader = new UploadJsonFile(6, show, (i==name.size()-1));
-				jsonListUploader.executeUpload(new String[]{nom, "tmPutReformas"});
+				UploadJsonFile jsonUploader = new UploadJsonFile(JsonHandler.JSON_TYPE_REFORMS, show, (i==name.size()-1));
+				jsonUploader.executeUpload(new String[]{nom, "tmPutReformas"});
 			} else if(nom.contains("JSON_CUSTOMIZING_")){
-				UploadJsonFile jsonListUploader = new UploadJsonFile(7, show, (i==name.size()-1));
-				jsonListUploader.executeUpload(new String[]{nom, "tmPutPersonalizacion"});
+				UploadJsonFile jsonUploader = new UploadJsonFile(JsonHandler.JSON_TYPE_CUSTOMIZINGS, show, (i==name.size()-1));
+				jsonUploader.executeUpload(new String[]{nom, "tmPutPersonalizacion"});
 			} else if(nom.contains("JSON_CUST_IMAGE_")){
-				UploadJsonFile jsonListUploader = new UploadJsonFile(8, show, (i==name.size()-1));
-				jsonListUploader.executeUpload(new String[]{nom, "tmputFileRP"});
+				UploadJsonFile imageUploader = new UploadJsonFile(JsonHandler.JSON_TYPE_CUSTOMIZING_IMAGE, show, (i==name.size()-1));
+				imageUploader.executeUpload(new String[]{nom, "tmputFileRP"});
 			} else if(nom.contains("JSON_CLEANING_")){
-				UploadJsonFile jsonListUploader = new UploadJsonFile(9, show, (i==name.size()-1));
-				jsonListUploader.executeUpload(new String[]{nom, "tmPutLimpiezas"});
+				UploadJsonFile jsonUploader = new UploadJsonFile(JsonHandler.JSON_TYPE_CLEANINGS, show, (i==name.size()-1));
+				jsonUploader.executeUpload(new String[]{nom, "tmPutLimpiezas"});
 			} else if(nom.contains("JSON_CLEAN_IMAGE_")) { 
-				UploadJsonFile imageUploader = new UploadJsonFile(10, show, (i==name.size()-1));
+				UploadJsonFile imageUploader = new UploadJsonFile(JsonHandler.JSON_TYPE_CLEANING_IMAGE, show, (i==name.size()-1));
 				imageUploader.executeUpload(new String[]{nom, "tmputFileRP"});
 			} else if(nom.contains("JSON_INC_IMAGE_")) { 
-				UploadJsonFile imageUploader = new UploadJsonFile(11, show, (i==name.size()-1));
+				UploadJsonFile imageUploader = new UploadJsonFile(JsonHandler.JSON_TYPE_INCIDENCE_IMAGE, show, (i==name.size()-1));
 				imageUploader.executeUpload(new String[]{nom, "tmputFileRP"});
 			} else if(nom.contains("JSON_DELETE_ACCESS_")){ 
-				UploadJsonFile jsonAccessUploader = new UploadJsonFile(13, show, (i==name.size()-1));
+				UploadJsonFile jsonAccessUploader = new UploadJsonFile(JsonHandler.JSON_TYPE_DELETE_ACCESS, show, (i==name.size()-1));
 				jsonAccessUploader.executeUpload(new String[]{nom, "tmPutBorrarAccesos"});
 			} else {
 				TMprint.d(context, "TM", "Trying to upload an unknown json type");
@@ -262,7 +261,7 @@ public class UploadHandler {
 			String jsonStr = fh.readTxtFile(nom);
 			// Returns null both when offline and when the server gives no response. Callers treat
 			// the two cases the same way.
-			String response = sh.uploadToServer(jsonStr, url, nom, 0);
+			String response = sh.uploadToServer(jsonStr, url, nom, ServiceHandler.RETURN_TYPE_JSON);
 			if(response != null) {
 				return response;
 			} 
@@ -329,10 +328,10 @@ public class UploadHandler {
 					String response;
 					TMFileHandler fh;
 					switch (jsonType) {
-						case 1:
-						case 8:
-						case 10:
-						case 11:
+						case JsonHandler.JSON_TYPE_IMAGE:
+						case JsonHandler.JSON_TYPE_CUSTOMIZING_IMAGE:
+						case JsonHandler.JSON_TYPE_CLEANING_IMAGE:
+						case JsonHandler.JSON_TYPE_INCIDENCE_IMAGE:
 							// Image uploads count as done only when the reply carries "axName".
 							// The file deleted is the one the server echoes in "jsonFile", not the
 							// local name passed in.
@@ -344,7 +343,7 @@ public class UploadHandler {
 								resultOk = true;									
 							}
 							break;
-						case 2:
+						case JsonHandler.JSON_TYPE_ACCESS:
 							response = json.getString("respuesta");
 							// Access uploads accept any answer except "KO" as success.
 							if(!response.equalsIgnoreCase("KO")) {
@@ -356,7 +355,7 @@ public class UploadHandler {
 								resultOk = true;
 							}
 							break;
-						case 3:
+						case JsonHandler.JSON_TYPE_LIST:
 							response = json.getString("respuesta");
 							if(!response.equalsIgnoreCase("KO")) {
 								fh = new TMFileHandler(context);
@@ -372,7 +371,7 @@ public class UploadHandler {
 								resultOk = true;
 							}
 							break;
-						case 4:
+						case JsonHandler.JSON_TYPE_INCIDENCE:
 							if(json.has("idIncidenciaDetalle")) { //expected response from the server 
 								fh = new TMFileHandler(context);
 								String nombreUp=json.getString("jsonFile");
@@ -389,13 +388,13 @@ public class UploadHandler {
 							}
 							break;
 						//Checklist, Reforms, Customizing Product, Cleaning and Delete Access JSON return "OK" after upload
-						case 6:
-						case 7:
-						case 9:
+						case JsonHandler.JSON_TYPE_REFORMS:
+						case JsonHandler.JSON_TYPE_CUSTOMIZINGS:
+						case JsonHandler.JSON_TYPE_CLEANINGS:
 						// These types succeed only on an exact "OK" (case ignored). Any other
 						// answer keeps the file for the next retry.
-						case 0:
-						case 13: //Delete Access
+						case JsonHandler.JSON_TYPE_CHECKLIST:
+						case JsonHandler.JSON_TYPE_DELETE_ACCESS: //Delete Access
 							response = json.getString("respuesta");
 							if(response.equalsIgnoreCase("OK")) {
 								fh = new TMFileHandler(context);

@@ -153,7 +153,6 @@ public class ChecklistRVHeader extends AbstractExpandableHeaderItem<ChecklistRVH
 
             holder.childsError.setText(String.valueOf(error));
             holder.childsOk.setText(String.valueOf(ok));
-            String.valueOf(childs.size());
             holder.childsStats.setText(selString);
             // The incidence layout shows only when at least one child has a previous incidence.
             // Otherwise its text is cleared and the layout is removed from layout.

@@ -206,7 +206,7 @@ public class AccessTest {
                 .put("tipo", "Caja de llaves").put("observaciones", details).put("trabajadorResponsable", "x")
                 .put("operadorDesde", operadorDesde).put("phoneMobile", "").put("username", "sac").put("password", "sac1234");
         JSONObject body = new JSONObject().put("listSACAccesoViviendas", new JSONArray().put(access));
-        String answer = new ServiceHandler(app).uploadToServer(body.toString(), "tmPutSACAccesoVivienda", "", 0);
+        String answer = new ServiceHandler(app).uploadToServer(body.toString(), "tmPutSACAccesoVivienda", "", ServiceHandler.RETURN_TYPE_JSON);
         assertEquals("OK", new JSONObject(answer).getString("respuesta"));
     }
 
