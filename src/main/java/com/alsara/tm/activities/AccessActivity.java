@@ -78,7 +78,7 @@ public class AccessActivity extends TMActivity{
 
 		// Set the button icon for make a new access text comment
 		InterfaceUtils iu = new InterfaceUtils();
-		iu.addImageToButton(buttonAddAccess, ContextCompat.getDrawable(this, R.drawable.icon_add_text_comment), 0);
+		iu.addImageToButton(buttonAddAccess, ContextCompat.getDrawable(this, R.drawable.icon_add_text_comment), InterfaceUtils.IMAGE_LEFT);
 
 		getProductName();
 		getProductId();
@@ -184,8 +184,7 @@ public class AccessActivity extends TMActivity{
 	}
 	
 	private String createUrl(String productId) {
-		String url = "tmSACAccesoVivienda?itemid=" + productId;
-		return url;
+		return "tmSACAccesoVivienda?itemid=" + productId;
 	}
 	
 	private class DownloadAccess extends TaskRunner<String, String> {
@@ -373,8 +372,7 @@ public class AccessActivity extends TMActivity{
 		
 		String txtStart = new SimpleDateFormat("dd/MM/yyyy").format(start);
 		String txtEnd = new SimpleDateFormat("dd/MM/yyyy").format(end);
-		String txt = String.format("Desde %s hasta %s", txtStart, txtEnd);
-		return txt;
+		return String.format("Desde %s hasta %s", txtStart, txtEnd);
 	}
 
 	private void deleteAccess(int position) {

@@ -102,8 +102,8 @@ public class CreateIncidenceActivity extends BaseActivity {
         finishedDetails = findViewById(R.id.finished_details);
         //adjust drawables for each spinner
         InterfaceUtils iu = new InterfaceUtils();
-        iu.addImageToButton(buttonDate, ContextCompat.getDrawable(this,R.drawable.spinner_arrow), 2);
-        iu.addImageToButton(buttonFinishedDate, ContextCompat.getDrawable(this,R.drawable.spinner_arrow), 2);
+        iu.addImageToButton(buttonDate, ContextCompat.getDrawable(this,R.drawable.spinner_arrow), InterfaceUtils.IMAGE_RIGHT);
+        iu.addImageToButton(buttonFinishedDate, ContextCompat.getDrawable(this,R.drawable.spinner_arrow), InterfaceUtils.IMAGE_RIGHT);
         iu.scaleImageToTextHeight(spinnerImageChapter, ContextCompat.getDrawable(this,R.drawable.spinner_arrow), buttonDate.getTextSize());
         iu.scaleImageToTextHeight(spinnerImageSubchapter, ContextCompat.getDrawable(this,R.drawable.spinner_arrow), buttonDate.getTextSize());
         iu.scaleImageToTextHeight(spinnerImageApplicable, ContextCompat.getDrawable(this,R.drawable.spinner_arrow), buttonDate.getTextSize());

@@ -196,9 +196,7 @@ public class IncidencesActivity extends TMActivity {
     private String createUrl()
     {
         long numericProductId = getIntent().getLongExtra("numericProductId", 0);
-        String url = "tmSacIncidenciasDetalles?itemid=" + numericProductId;
-
-        return url;
+        return "tmSacIncidenciasDetalles?itemid=" + numericProductId;
     }
 
     private void showIncidences()
@@ -332,7 +330,7 @@ public class IncidencesActivity extends TMActivity {
         newIntent.putExtra("chaptersList", chaptersList);
         newIntent.putExtra("theProductId", product.getId());
         newIntent.putExtra("incidence", incidence);
-        newIntent.putExtra("windowType", 3);
+        newIntent.putExtra("windowType", DetailChecklistActivity.WINDOW_INCIDENCES);
         newIntent.putExtra("jsonStr", "");
         startActivityForResult(newIntent, REQUEST_INCIDENCE_DOCUMENTS);
     }
@@ -604,7 +602,7 @@ public class IncidencesActivity extends TMActivity {
 
                 // Unlike the other downloads, this one sends a JSON body with the credentials. The
                 // response is stored under the same URL key.
-                jsonStr = sh.uploadToServer(jsonData, urlString, "", 1);
+                jsonStr = sh.uploadToServer(jsonData, urlString, "", ServiceHandler.RETURN_TYPE_ONE_ITEM_JSONARRAY);
 
                 if (jsonStr != null) {
                     sh.saveJson(IncidencesActivity.this, urlString, jsonStr, "");

@@ -191,8 +191,8 @@ public class LoginActivity extends TMActivity
         builder.setPositiveButton(
                 "ENTENDIDO",
                 null);
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
     //END PERMISSION CHECK ANSWER
 
@@ -244,7 +244,7 @@ public class LoginActivity extends TMActivity
 
             String jsonData = jh.createLoginJson(params[0], params[1]);
             String urlString = "login";
-            String jsonStr = sh.uploadToServer(jsonData, urlString, "", 0);
+            String jsonStr = sh.uploadToServer(jsonData, urlString, "", ServiceHandler.RETURN_TYPE_JSON);
 
             if (jsonStr != null) {
                 boolean accessOk = jh.readLoginJson(jsonStr);
@@ -341,8 +341,7 @@ public class LoginActivity extends TMActivity
                 break;
             }
         }
-        String result = string.substring(init, end);
-        return result;
+        return string.substring(init, end);
     }
 
     private void showEmptyFieldsMessage() {

@@ -76,11 +76,11 @@ public class MenuActivity extends BaseActivity {
         drawerSendLogByEmail.setTransformationMethod(null);
 
         InterfaceUtils iu = new InterfaceUtils();
-        iu.addImageToButton(selectProductButton, ContextCompat.getDrawable(this, R.drawable.icon_home_menu_principal), 1);
-        iu.addImageToButton(syncButton, ContextCompat.getDrawable(this, R.drawable.icon_sync_menu_principal), 1);
+        iu.addImageToButton(selectProductButton, ContextCompat.getDrawable(this, R.drawable.icon_home_menu_principal), InterfaceUtils.IMAGE_TOP);
+        iu.addImageToButton(syncButton, ContextCompat.getDrawable(this, R.drawable.icon_sync_menu_principal), InterfaceUtils.IMAGE_TOP);
 
-        iu.addImageToButton(drawerUpdateApp, ContextCompat.getDrawable(this, R.drawable.icon_sync_menu_drawer), 0);
-        iu.addImageToButton(drawerSendLogByEmail, ContextCompat.getDrawable(this, R.drawable.icon_email_menu_drawer), 0);
+        iu.addImageToButton(drawerUpdateApp, ContextCompat.getDrawable(this, R.drawable.icon_sync_menu_drawer), InterfaceUtils.IMAGE_LEFT);
+        iu.addImageToButton(drawerSendLogByEmail, ContextCompat.getDrawable(this, R.drawable.icon_email_menu_drawer), InterfaceUtils.IMAGE_LEFT);
 
         boolean loginOk = getLoginInfo();
         if (!loginOk) {
@@ -305,8 +305,8 @@ public class MenuActivity extends BaseActivity {
         builder.setNegativeButton(
                 R.string.logout_no,
                 null);
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     private void logout()

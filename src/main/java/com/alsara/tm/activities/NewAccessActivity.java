@@ -73,8 +73,8 @@ public class NewAccessActivity extends BaseActivity {
 
         // add arrow images to the date buttons and scale the type spinner image
         InterfaceUtils iu = new InterfaceUtils();
-        iu.addImageToButton(buttonStartDate, ContextCompat.getDrawable(this, R.drawable.spinner_arrow), 2);
-        iu.addImageToButton(buttonEndDate, ContextCompat.getDrawable(this, R.drawable.spinner_arrow), 2);
+        iu.addImageToButton(buttonStartDate, ContextCompat.getDrawable(this, R.drawable.spinner_arrow), InterfaceUtils.IMAGE_RIGHT);
+        iu.addImageToButton(buttonEndDate, ContextCompat.getDrawable(this, R.drawable.spinner_arrow), InterfaceUtils.IMAGE_RIGHT);
         iu.scaleImageToTextHeight(spinnerImage, ContextCompat.getDrawable(this, R.drawable.icon_add_document), buttonStartDate.getTextSize());
 
         editingPreviousAccess = getIntent().getBooleanExtra("edit", false);

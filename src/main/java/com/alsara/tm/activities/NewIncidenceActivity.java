@@ -59,7 +59,7 @@ public class NewIncidenceActivity extends TMActivity {
         incidenceListsView = (ListView)findViewById(R.id.incidence_lists_view);
 
         InterfaceUtils iu = new InterfaceUtils();
-        iu.addImageToButton(buttonAdd, ContextCompat.getDrawable(this, R.drawable.icon_add_text_comment), 2);
+        iu.addImageToButton(buttonAdd, ContextCompat.getDrawable(this, R.drawable.icon_add_text_comment), InterfaceUtils.IMAGE_RIGHT);
 
         getProduct();
         showProductName();

@@ -61,7 +61,7 @@ public class NewListActivity extends BaseActivity {
         firstListSpinnerArrow = (ImageView) findViewById(R.id.spinner_first_list_arrow);
 
         InterfaceUtils iu = new InterfaceUtils();
-        iu.addImageToButton(buttonDate, ContextCompat.getDrawable(NewListActivity.this, R.drawable.spinner_arrow), 2);
+        iu.addImageToButton(buttonDate, ContextCompat.getDrawable(NewListActivity.this, R.drawable.spinner_arrow), InterfaceUtils.IMAGE_RIGHT);
         iu.scaleImageToTextHeight(typeSpinnerArrow, ContextCompat.getDrawable(NewListActivity.this, R.drawable.spinner_arrow), buttonDate.getTextSize());
         iu.scaleImageToTextHeight(firstListSpinnerArrow, ContextCompat.getDrawable(NewListActivity.this, R.drawable.spinner_arrow), buttonDate.getTextSize());
 
@@ -221,8 +221,7 @@ public class NewListActivity extends BaseActivity {
 
     private void showIncorrectDateMessage() {
 
-        Integer txt = R.string.please_select_past_or_present_date;
-        final Toast toast = Toast.makeText(this, txt, Toast.LENGTH_SHORT);
+        final Toast toast = Toast.makeText(this, R.string.please_select_past_or_present_date, Toast.LENGTH_SHORT);
         toast.show();
     }
 
