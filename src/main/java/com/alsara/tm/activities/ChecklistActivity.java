@@ -248,8 +248,7 @@ public class ChecklistActivity extends BaseActivity
 
     private String getChecklistType() {
         Intent intent = getIntent();
-        String checklistType = intent.getStringExtra("checklistType");
-        return checklistType;
+        return intent.getStringExtra("checklistType");
     }
 
     private String getUserName() {
@@ -351,7 +350,7 @@ public class ChecklistActivity extends BaseActivity
                 if (connection && !isUploading) {
                     // A successful download is stored under the url so loadJson can serve it later
                     // without connection. A null response falls through to the stored copy.
-                    String jsonStr = sh.uploadToServer(jsonData, urlString, "", 2);
+                    String jsonStr = sh.uploadToServer(jsonData, urlString, "", ServiceHandler.RETURN_TYPE_JSONARRAY);
                     if (jsonStr != null) {
                         sh.saveJson(ChecklistActivity.this, urlString, jsonStr, "");
                         return jsonStr;
@@ -366,7 +365,7 @@ public class ChecklistActivity extends BaseActivity
             }
             // Any exception yields an empty string, not null. Parsing failures after that are
             // caught in onPostExecute.
-            return (String)"";
+            return "";
         }
 
         @Override
@@ -708,7 +707,7 @@ public class ChecklistActivity extends BaseActivity
         JsonHandler jh = new JsonHandler(this);
         String jsonStr = jh.createJsonWithOneItemData(item);
         Intent intent = new Intent(this, DetailChecklistActivity.class);
-        intent.putExtra("windowType", 0);
+        intent.putExtra("windowType", DetailChecklistActivity.WINDOW_CHECKLIST);
         intent.putExtra("jsonStr", jsonStr);
         intent.putExtra("productName", getIntent().getStringExtra("productName"));
         intent.putExtra("theProductId", theProductId);
@@ -843,7 +842,7 @@ public class ChecklistActivity extends BaseActivity
             jh.createAllJsonsToUpload(allItems, theProductId, checklistType, getUserName(), getPassword());
             newJsonStr = jh.updateLocalJson(allItems, theProductId, checklistType);
             sh.saveJson(ChecklistActivity.this, url, newJsonStr, "");
-            return (String)"";
+            return "";
         }
 
         @Override

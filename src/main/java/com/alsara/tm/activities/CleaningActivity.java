@@ -216,7 +216,7 @@ public class CleaningActivity extends BaseActivity {
         JsonHandler jh = new JsonHandler(this);
         String jsonStr = jh.createJsonWithOneCleaningItemData(allItems.get(position), position);
         Intent intent = new Intent(this, DetailChecklistActivity.class);
-        intent.putExtra("windowType", 1);
+        intent.putExtra("windowType", DetailChecklistActivity.WINDOW_CLEANINGS);
         intent.putExtra("jsonStr", jsonStr);
         intent.putExtra("productName", getIntent().getStringExtra("productName"));
         intent.putExtra("theProductId", Long.toString(theProductId));

@@ -357,7 +357,7 @@ public class CustomizingActivity extends BaseActivity {
         String jsonStr = jh.createJsonWithOneCustomizingItemData(allItems.get(position));
 
         Intent intent = new Intent(this, DetailChecklistActivity.class);
-        intent.putExtra("windowType", 2);
+        intent.putExtra("windowType", DetailChecklistActivity.WINDOW_CUSTOMIZINGS);
         //enviar el json con el CustomizingItem únicamente de un elemento
         intent.putExtra("jsonStr", jsonStr);
         // The works detail is always opened as editable. No role check is made for the left
@@ -443,7 +443,7 @@ public class CustomizingActivity extends BaseActivity {
         String jsonStr = jh.createJsonWithOneCustomizingItemData(allItems.get(position));
 
         Intent intent = new Intent(this, DetailChecklistActivity.class);
-        intent.putExtra("windowType", 2);
+        intent.putExtra("windowType", DetailChecklistActivity.WINDOW_CUSTOMIZINGS);
         intent.putExtra("jsonStr", jsonStr);
         // Passing false only reads the right without showing a toast. The detail screen opens
         // either way, but editing is allowed only with the right.
@@ -525,7 +525,7 @@ public class CustomizingActivity extends BaseActivity {
         String jsonStr = jh.createJsonWithOneCustomizingItemData(allItems.get(position));
 
         Intent intent = new Intent(this, DetailChecklistActivity.class);
-        intent.putExtra("windowType", 2);
+        intent.putExtra("windowType", DetailChecklistActivity.WINDOW_CUSTOMIZINGS);
         intent.putExtra("jsonStr", jsonStr);
         intent.putExtra("canEdit", userHasRightsForRightColumn( false));
         intent.putExtra("productName",   getIntent().getStringExtra("productName"));

@@ -165,8 +165,8 @@ public class DetailChecklistActivity extends BaseActivity {
         imageRecyclerView.setHasFixedSize(true);
 
         InterfaceUtils iu = new InterfaceUtils();
-        iu.addImageToButton(plusButton, ContextCompat.getDrawable(this, R.drawable.icon_add_document), 0);
-        iu.addImageToButton(commentButton, ContextCompat.getDrawable(this, R.drawable.icon_add_text_comment), 0); //Add comment icon
+        iu.addImageToButton(plusButton, ContextCompat.getDrawable(this, R.drawable.icon_add_document), InterfaceUtils.IMAGE_LEFT);
+        iu.addImageToButton(commentButton, ContextCompat.getDrawable(this, R.drawable.icon_add_text_comment), InterfaceUtils.IMAGE_LEFT); //Add comment icon
 
 
 
@@ -853,7 +853,7 @@ public class DetailChecklistActivity extends BaseActivity {
             return;
         }
 
-        String path2 = dest.getPath();
+        String destPath = dest.getPath();
 
         Bitmap nonSquaredBitmap = null;
         FileInputStream fis = null;
@@ -878,7 +878,7 @@ public class DetailChecklistActivity extends BaseActivity {
         Bitmap provisionalBitmap = ih.squareBitmap(nonSquaredBitmap);
 
         //Correct orientation for those phones that don't do it automatically
-        Bitmap finalBitmap = ih.correctOrientation(this, provisionalBitmap, path2);
+        Bitmap finalBitmap = ih.correctOrientation(this, provisionalBitmap, destPath);
 
         checklistDocuments.get(position).setBitmap(finalBitmap);
         checklistDocuments.get(position).setFullBitmap(false);

@@ -283,10 +283,10 @@ public class DrawActivity extends BaseActivity {
             }
 
             fis = new FileInputStream(file);
-            Bitmap aux = BitmapFactory.decodeStream(fis);
+            Bitmap decodedBitmap = BitmapFactory.decodeStream(fis);
             fis.close();
 
-            bitmap = ih.correctOrientation(this, aux, path);
+            bitmap = ih.correctOrientation(this, decodedBitmap, path);
 
             bitmapHeight = bitmap.getHeight();
             bitmapWidth = bitmap.getWidth();
@@ -471,15 +471,15 @@ public class DrawActivity extends BaseActivity {
             mCanvas = new Canvas(mBitmap);
 
             if(savedState != null) {
-                float[] aux = new float[3 * maxActions];
-                int auxItem;
+                float[] savedActions = new float[3 * maxActions];
+                int savedItem;
 
-                auxItem = savedState.getInt("DRAWING_ITEM");
-                aux = savedState.getFloatArray("DRAWING_ACTIONS");
+                savedItem = savedState.getInt("DRAWING_ITEM");
+                savedActions = savedState.getFloatArray("DRAWING_ACTIONS");
 
                 // Replaying also restores drawingItem. undoneActions is not saved, so redo starts
                 // unavailable.
-                restoreDrawing(auxItem, aux);
+                restoreDrawing(savedItem, savedActions);
             }
         }
 

@@ -162,7 +162,7 @@ public class ReceptionActivity extends BaseActivity {
     }
 
     private void showButtons() {
-        int red = ContextCompat.getColor(this, R.color.colorYellowTM);
+        int yellow = ContextCompat.getColor(this, R.color.colorYellowTM);
         int grey = ContextCompat.getColor(this, R.color.colorGrey);
 
         allButton.setBackground(showAllItems ? ContextCompat.getDrawable(this, R.drawable.red_button_selector) : ContextCompat.getDrawable(this, R.drawable.grey_button_selector));
@@ -506,7 +506,7 @@ public class ReceptionActivity extends BaseActivity {
         JsonHandler jh = new JsonHandler(this);
         Intent intent = new Intent(this, DetailChecklistActivity.class);
 
-        intent.putExtra("windowType", 4);
+        intent.putExtra("windowType", DetailChecklistActivity.WINDOW_RECEPTION);
         intent.putExtra("reception", filteredItems.get(position));
         // theProductId holds the id of the last product fetched in getNextItem.
         intent.putExtra("theProductId", Long.toString(theProductId));

@@ -1078,7 +1078,7 @@ public class SelectProductActivity extends BaseActivity {
 				// params[3] is the orcId passed as a string by toActions. It is parsed back to a
 				// long for the request and is also used as the storage key for saving and loading.
 				String jsonData = jh.createProductSelectedJson(params[1], params[2], Long.parseLong(params[3]));
-				String jsonStr = sh.uploadToServer(jsonData, urlString,"",0); // se quiere el JSON resultante para leer los datos
+				String jsonStr = sh.uploadToServer(jsonData, urlString,"",ServiceHandler.RETURN_TYPE_JSON); // se quiere el JSON resultante para leer los datos
 				// procesados por el servidor
 				if (jsonStr != null) {
 

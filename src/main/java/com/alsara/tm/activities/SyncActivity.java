@@ -506,10 +506,8 @@ public class SyncActivity extends BaseActivity {
      * Names without the prefix, such as labelAllBlocks, come back unchanged.
      */
     private String removeTitleFromBlock(String modifiedBlock) {
-        String originalBlock;
         if(modifiedBlock.startsWith("Bloque ")) {
-            originalBlock = modifiedBlock.substring(7);
-            return originalBlock;
+            return modifiedBlock.substring(7);
         } else {
             return modifiedBlock;
         }
@@ -1774,7 +1772,7 @@ public class SyncActivity extends BaseActivity {
             if(online) {
                 JsonHandler jh = new JsonHandler(SyncActivity.this);
                 String jsonPost = jh.createProductSelectedJson(params[1], params[2], Long.parseLong(params[3]));
-                String jsonStr = sh.uploadToServer(jsonPost, url, "", 0);
+                String jsonStr = sh.uploadToServer(jsonPost, url, "", ServiceHandler.RETURN_TYPE_JSON);
                 if(jsonStr != null) {
                     // This response is saved with the orc id as its last argument, whereas the
                     // other downloads pass "".
@@ -1826,12 +1824,12 @@ public class SyncActivity extends BaseActivity {
                     case CHECKLIST_TYPE_DELIVERY:
                         JsonHandler jh = new JsonHandler(SyncActivity.this);
                         String jsonPost = jh.createChecklistPostJson(params[1], params[2], params[3], params[4]);
-                        jsonStr = sh.uploadToServer(jsonPost, url, "", 2);
+                        jsonStr = sh.uploadToServer(jsonPost, url, "", ServiceHandler.RETURN_TYPE_JSONARRAY);
                         break;
                     case INCIDENCE_ITEMS:
                         jh = new JsonHandler(SyncActivity.this);
                         jsonPost = jh.createIncidenceNumberJson(params[1], params[2], Long.parseLong(params[3]));
-                        jsonStr = sh.uploadToServer(jsonPost, url, "", 1);
+                        jsonStr = sh.uploadToServer(jsonPost, url, "", ServiceHandler.RETURN_TYPE_ONE_ITEM_JSONARRAY);
                         break;
                     default:
                         jsonStr = sh.downloadUrl(url);
